@@ -40,12 +40,14 @@ public class TransferBitOutputStream extends OutputStream {
         }
         byte[] longArray;
         if (length == 4) {
-            longArray = new byte[] {};
+            // the nibble goes in the high half, which writeBytes takes first
+            longArray = new byte[] { (byte) ((data & 0x0F) << 4) };
         } else if (length == 8) {
             // 0x00FF
             longArray = new byte[] { (byte) (data & 0x00FF) };
         } else {
-            longArray = new byte[] {};
+            // 16 bits, high byte first
+            longArray = new byte[] { (byte) ((data >>> 8) & 0x00FF), (byte) (data & 0x00FF) };
         }
 
         writeBytes(longArray, length);

@@ -1,0 +1,5 @@
+package com.xiaomi.miplay.client;
+
+interface IMiPlayConnection {
+    int disconnect();
+}

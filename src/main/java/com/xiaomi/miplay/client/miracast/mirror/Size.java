@@ -1,0 +1,22 @@
+package com.xiaomi.miplay.client.miracast.mirror;
+
+/**
+ * Width and height of a display, in pixels.
+ */
+public final class Size {
+    private final int width;
+    private final int height;
+
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
