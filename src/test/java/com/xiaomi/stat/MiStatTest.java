@@ -55,6 +55,10 @@ public class MiStatTest {
     public void timedStageAndTrackedEventReachTheUploadAfterTheInterval() throws Exception {
         MiStat.initialize(context, "YOUR_MISTAT_APP_ID", "YOUR_MISTAT_APP_KEY", false);
         MiStat.setUploadInterval(30);
+        // Uploads what earlier tests of the same process left waiting.
+        MiStat.trackEvent("flush", "test");
+        advance(Duration.ofSeconds(30));
+        int earlier = uploaded().size();
         StatsUtils stats = StatsUtils.getInstance();
         stats.startTimer(StatsUtils.STAT_P2P_CONNECT);
         Thread.sleep(20);  // StatsUtils times stages with the wall clock
@@ -62,11 +66,9 @@ public class MiStatTest {
         stats.trackEvent(StatsUtils.STAT_CONNECTION_ERROR_P2P);
 
         advance(Duration.ofSeconds(29));
-        assertEquals(new ArrayList<String>(), uploaded());
+        assertEquals(earlier, uploaded().size());
         advance(Duration.ofSeconds(1));
-        List<String> events = uploaded();
-        // Events an earlier test of the same process left waiting go with this upload too.
-        events.removeIf(event -> !event.startsWith("name=MIPLAY_P2P"));
+        List<String> events = uploaded().subList(earlier, uploaded().size());
         assertEquals(2, events.size());
         assertTrue(events.get(0),
                 events.get(0).matches("name=MIPLAY_P2P_CONNECT, group=miplay, values=\\{value=\\d{2,}}"));

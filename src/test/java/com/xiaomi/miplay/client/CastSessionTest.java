@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Intent;
 
 import com.xiaomi.miplay.client.sdk.MiPlayClient;
 
@@ -44,5 +43,58 @@ public class CastSessionTest {
         host.connection.disconnect();
         host.await(() -> host.events.contains("onDisconnect"));
         assertTrue(host.tvEvents.contains("onDisconnection"));
+    }
+
+    @Test
+    public void refusedConsentFailsInitWithItsMask() {
+        host.startService();
+        host.initSdk(true);
+        host.answerConsent(false);
+        // 0x400: the screen-capture consent is missing.
+        host.await(() -> host.events.contains("onConnectFail -1024"));
+        assertFalse(host.events.contains("onInitSuccess"));
+    }
+
+    @Test
+    public void discoveryReportsTheLostTvAndStops() throws Exception {
+        host.startService();
+        host.startTv(4);
+        host.initAndFindTv();
+        assertTrue(host.sdk.isDiscovering());
+        host.tv.stopAdvertising();
+        host.await(() -> host.events.contains("onDeviceLost"));
+        host.sdk.stopDiscovery();
+        host.idle();
+        assertFalse(host.sdk.isDiscovering());
+    }
+
+    @Test
+    public void v1BindingPlaysTheSameFlowAndUnInitTearsDown() throws Exception {
+        host.installConnectionService(8).mirrorOnAllCpus().startService();
+        host.startTv(4);
+        host.initSdk(false);
+        host.answerConsent(true);
+        host.await(() -> host.events.contains("onInitSuccess"));
+        host.sdk.startDiscovery(MiPlayClient.PLAY_TYPE_MIRROR);
+        host.await(() -> host.device != null);
+        assertTrue(host.sdk.isDiscovering());
+        assertEquals(2, host.sdk.requestService(host.device));
+        host.await(() -> host.connection != null);
+        host.connectSink();
+        host.await(() -> host.has("onDisplaySuccess"));
+        // Photo calls exist only on v2.
+        assertEquals(-1, host.sdk.startShow());
+        host.sdk.unInit();
+        host.await(() -> host.events.contains("onDisconnect"));
+        assertEquals(-1, host.sink.getInputStream().read());
+    }
+
+    @Test
+    public void foregroundNotificationComesFromResources() {
+        host.startService();
+        Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
+        assertEquals(host.app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(host.app.getString(R.string.notify), notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(R.drawable.launcher_icon_newhome, notification.getSmallIcon().getResId());
     }
 }

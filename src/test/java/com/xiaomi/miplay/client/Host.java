@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -69,6 +70,7 @@ class Host {
     Bundle connectInfo;
     Socket sink;
     String tvChannel;
+    final byte[] sinkHeader = new byte[68];
 
     Host() throws Exception {
         if (System.getenv("HOST_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -227,6 +229,8 @@ class Host {
             try {
                 sink = new Socket();
                 sink.connect(new InetSocketAddress(phoneIp, 7236), 200);
+                // The source's name (64 bytes) and display size (two 16-bit values).
+                new DataInputStream(sink.getInputStream()).readFully(sinkHeader);
                 return true;
             } catch (Exception e) {
                 return false;

@@ -1,0 +1,112 @@
+package com.xiaomi.miplay.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.provider.Settings;
+
+import com.xiaomi.miplay.client.sdk.MiPlayClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/**
+ * The link and display paths a request can take, and how each failure ends the session through
+ * the teardown chain.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DisplayPathTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    /** This device owns the P2P group; the TV joins it over the host's P2P broadcasts. */
+    private void requestOverOwnGroup() {
+        host.mirrorOnAllCpus().startService();
+        host.startTv(2);
+        host.initAndFindTv();
+        host.sdk.requestService(host.device);
+        host.await(() -> host.tvEvents.contains("onConnectInited"));
+        // The group is formed: only then does the request reach the TV.
+        host.await(() -> {
+            host.p2pGroupChanged();
+            return host.connection != null;
+        });
+    }
+
+    @Test
+    public void ownGroupDisplayOnTheMissingP2pInterfaceEndsInItsErrorPath() {
+        requestOverOwnGroup();
+        assertEquals(Host.TV_P2P_MAC, host.connectInfo.getString("p2pMac"));
+        host.p2pGroupChanged(Host.tvP2pDevice());
+        // The group is removed; its owner's disconnect finishes the chain.
+        host.await(() -> {
+            host.app.sendBroadcast(p2pDisconnected());
+            return host.has("onConnectFail");
+        });
+        assertEquals("onConnectFail -4", host.events.get(host.events.size() - 1));
+    }
+
+    @Test
+    public void stopCommandEndsTheSession() {
+        requestOverOwnGroup();
+        host.app.sendBroadcast(new Intent(MiPlayService.ACTION_MIPLAY_STOP));
+        host.await(() -> host.has("onConnectFail"));
+        assertTrue(host.events.contains("onConnectFail -3"));
+    }
+
+    @Test
+    public void platformRemoteDisplayWhenTheCpuRunsNoMirrorServer() {
+        host.installConnectionService(8).startService();
+        host.startTv(4);
+        host.initAndFindTv();
+        host.sdk.requestService(host.device);
+        // The platform cannot listen here, so the display stage fails.
+        host.await(() -> host.events.contains("onConnectFail -4"));
+        assertTrue(host.has("onConnectSuccess"));
+    }
+
+    @Test
+    public void serviceTypeOneGoesThroughWifiDisplay() throws Exception {
+        host.startService();
+        host.startTv(2);
+        // On a TV-class device without the quick P2P property only plain Miracast is chosen.
+        ShadowSystemProperties.override("ro.build.characteristics", "tv");
+        try {
+            host.initAndFindTv();
+            host.sdk.requestService(host.device);
+            host.await(() -> host.connection != null);
+            assertTrue(host.tvEvents.contains("onConnectSuccess 1"));
+            assertEquals(1, Settings.Global.getInt(host.app.getContentResolver(), "wifi_display_on", 0));
+            host.connection.disconnect();
+            host.idle();
+            assertEquals(0, Settings.Global.getInt(host.app.getContentResolver(), "wifi_display_on", 1));
+        } finally {
+            ShadowSystemProperties.override("ro.build.characteristics", "robolectric");
+        }
+    }
+
+    private static Intent p2pDisconnected() {
+        NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.DISCONNECTED);
+        return new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, networkInfo);
+    }
+}
