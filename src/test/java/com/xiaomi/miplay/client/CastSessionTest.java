@@ -56,11 +56,15 @@ public class CastSessionTest {
     }
 
     @Test
-    public void discoveryReportsTheLostTvAndStops() throws Exception {
+    public void discoveryReportsTheUpdatedAndLostTvAndStops() throws Exception {
         host.startService();
         host.startTv(4);
         host.initAndFindTv();
         assertTrue(host.sdk.isDiscovering());
+        // The same TV (same device id) now advertises from another endpoint.
+        host.startTv(4);
+        host.await(() -> host.has("onDeviceUpdate"));
+        assertEquals(1, host.sdk.getMiPlayDeviceList(MiPlayClient.DEVICE_TYPE_TV).size());
         host.tv.stopAdvertising();
         host.await(() -> host.events.contains("onDeviceLost"));
         host.sdk.stopDiscovery();

@@ -84,6 +84,17 @@ public class DisplayPathTest {
     }
 
     @Test
+    public void refusedLinkEndsTheSessionWithItsFailure() {
+        host.installConnectionService(8).mirrorOnAllCpus().startService();
+        host.tvAccepts = false;
+        host.startTv(4);
+        host.initAndFindTv();
+        host.sdk.requestService(host.device);
+        host.await(() -> host.has("onConnectFail"));
+        assertEquals("onConnectFail -1", host.events.get(host.events.size() - 1));
+    }
+
+    @Test
     public void serviceTypeOneGoesThroughWifiDisplay() throws Exception {
         host.startService();
         host.startTv(2);

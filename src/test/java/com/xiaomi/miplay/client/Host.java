@@ -63,6 +63,7 @@ class Host {
     final List<String> photos = new ArrayList<>();
     ServiceController<MiPlayService> service;
     MiPlayServerAPI tv;
+    final List<MiPlayServerAPI> tvs = new ArrayList<>();
     boolean tvAccepts = true;
     MiPlayClient sdk;
     MiPlayDevice device;
@@ -107,8 +108,11 @@ class Host {
         return this;
     }
 
+    /** A TV (one more, if one runs already) that advertises and answers requests. */
     void startTv(int commType) {
+        tvEvents.remove("onInitSuccess");
         tv = MiPlay.createServerAPI(app);
+        tvs.add(tv);
         tv.init(MiPlayClient.DEVICE_TYPE_TV, new MiPlayServerCallback() {
             @Override public void onInitSuccess() { tvEvents.add("onInitSuccess"); }
             @Override public void onConnectConfirm(int id, String name, int deviceType) {
@@ -269,9 +273,9 @@ class Host {
         if (service != null) {
             service.get().closeWdfSerice();
         }
-        if (tv != null) {
-            tv.stopAdvertising();
-            tv.unInit();
+        for (MiPlayServerAPI each : tvs) {
+            each.stopAdvertising();
+            each.unInit();
         }
         if (sdk != null) {
             sdk.unInit();
