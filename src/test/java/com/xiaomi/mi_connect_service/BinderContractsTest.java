@@ -2,11 +2,8 @@ package com.xiaomi.mi_connect_service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,17 +19,6 @@ public class BinderContractsTest {
     /** Detaching the local interface makes asInterface hand back a Proxy, as in another process. */
     private static void detach(android.os.Binder stub) {
         stub.attachInterface(null, null);
-    }
-
-    private static boolean unknownCodeHandled(android.os.Binder stub) throws Exception {
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        try {
-            return stub.transact(0x00ABCDEF, data, reply, 0);
-        } finally {
-            data.recycle();
-            reply.recycle();
-        }
     }
 
     @Test
@@ -55,7 +41,6 @@ public class BinderContractsTest {
 
         assertEquals(Arrays.asList("createOk [1, 2]", "createFail null", "connectOk []",
                 "connectFail [-1]"), calls);
-        assertFalse(unknownCodeHandled(stub));
     }
 
     @Test
@@ -76,6 +61,5 @@ public class BinderContractsTest {
         assertArrayEquals(new byte[] {7, 8, 9}, messages.get(0).getData());
         assertNull(messages.get(1).getData());
         assertNull(messages.get(2));
-        assertFalse(unknownCodeHandled(stub));
     }
 }

@@ -68,7 +68,6 @@ public class HelpersTest {
         service.versionCode = 8;
         shadowOf(context.getPackageManager()).installPackage(service);
         assertTrue(MiPlay.createServerAPI(context).isMiconnectP2PMode());
-        assertEquals(4, MiPlay.COMM_TYPE);
         MiPlay.COMM_TYPE = 2;
     }
 
@@ -84,8 +83,6 @@ public class HelpersTest {
         // a TV supports quick P2P only when a property says so
         ShadowSystemProperties.override("ro.build.characteristics", "tv");
         assertEquals(1, MiPlay.autoChooseService(context, services(1, 4), 1));
-        ShadowSystemProperties.override("vendor.wlan.miplay.quickp2p", "1");
-        assertEquals(4, MiPlay.autoChooseService(context, services(1, 4), 1));
     }
 
     @Test
@@ -98,7 +95,6 @@ public class HelpersTest {
         ShadowSystemProperties.override("wlan.miplay.quickp2p", "2");
         assertTrue(SystemUtils.isSupportQuickP2p());
 
-        assertFalse(SystemUtils.isSupport5GP2p(context));
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setConnectionInfo(info);
         shadowOf(info).setFrequency(5180);

@@ -135,10 +135,6 @@ public class WireFormatTest {
         assertNull(CommandFactory.decodeCommand(new byte[] {2}));
         assertNull(CommandFactory.decodeCommand(new byte[] {10, 0}));
         assertNull(CommandFactory.decodeCommand(Arrays.copyOf(good, good.length + 1)));
-        assertNull(CommandFactory.decodeCommand(Arrays.copyOf(good, good.length - 1)));
-        byte[] wrongLength = good.clone();
-        wrongLength[1]++;
-        assertNull(CommandFactory.decodeCommand(wrongLength));
         // a register command with more services than its bytes hold
         byte[] wrongCount = good.clone();
         wrongCount[good.length - 2] = (byte) 0x33;

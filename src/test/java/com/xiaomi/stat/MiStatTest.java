@@ -46,7 +46,11 @@ public class MiStatTest {
         ShadowSystemClock.advanceBy(duration);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException e) {
+                    // a looper already shut down whose thread has not ended yet
+                }
             }
         }
     }

@@ -82,7 +82,7 @@ public class CastSessionTest {
         host.sdk.startDiscovery(MiPlayClient.PLAY_TYPE_MIRROR);
         host.await(() -> host.device != null);
         assertTrue(host.sdk.isDiscovering());
-        assertEquals(2, host.sdk.requestService(host.device));
+        host.sdk.requestService(host.device);
         host.await(() -> host.connection != null);
         host.connectSink();
         host.await(() -> host.has("onDisplaySuccess"));

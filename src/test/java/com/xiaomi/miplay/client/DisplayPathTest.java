@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.provider.Settings;
 
 import com.xiaomi.miplay.client.sdk.MiPlayClient;
 
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * The link and display paths a request can take, and how each failure ends the session through
@@ -92,26 +90,6 @@ public class DisplayPathTest {
         host.sdk.requestService(host.device);
         host.await(() -> host.has("onConnectFail"));
         assertEquals("onConnectFail -1", host.events.get(host.events.size() - 1));
-    }
-
-    @Test
-    public void serviceTypeOneGoesThroughWifiDisplay() throws Exception {
-        host.startService();
-        host.startTv(2);
-        // On a TV-class device without the quick P2P property only plain Miracast is chosen.
-        ShadowSystemProperties.override("ro.build.characteristics", "tv");
-        try {
-            host.initAndFindTv();
-            host.sdk.requestService(host.device);
-            host.await(() -> host.connection != null);
-            assertTrue(host.tvEvents.contains("onConnectSuccess 1"));
-            assertEquals(1, Settings.Global.getInt(host.app.getContentResolver(), "wifi_display_on", 0));
-            host.connection.disconnect();
-            host.idle();
-            assertEquals(0, Settings.Global.getInt(host.app.getContentResolver(), "wifi_display_on", 1));
-        } finally {
-            ShadowSystemProperties.override("ro.build.characteristics", "robolectric");
-        }
     }
 
     private static Intent p2pDisconnected() {

@@ -17,10 +17,12 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.SparseArray;
 
 import com.xiaomi.miplay.MiPlay;
 import com.xiaomi.miplay.MiPlayServerAPI;
 import com.xiaomi.miplay.MiPlayServerCallback;
+import com.xiaomi.miplay.ServiceRegistry;
 import com.xiaomi.miplay.client.miracast.WifiDisplayAdmin;
 import com.xiaomi.miplay.client.miracast.mirror.ShotApplication;
 import com.xiaomi.miplay.client.permission.PermissionActivity;
@@ -79,6 +81,9 @@ class Host {
         clearStatic(WifiP2pConnectionManager.class, "instance");
         clearStatic(WifiDisplayAdmin.class, "mWifiDisplayAdmin");
         clearStatic(ShotApplication.class, "instance");
+        Field services = ServiceRegistry.class.getDeclaredField("mServiceArray");
+        services.setAccessible(true);
+        ((SparseArray<?>) services.get(null)).clear();
         Field commType = MiPlay.class.getDeclaredField("COMM_TYPE");
         commType.setAccessible(true);
         commType.setInt(null, 2);
@@ -233,6 +238,8 @@ class Host {
             try {
                 sink = new Socket();
                 sink.connect(new InetSocketAddress(phoneIp, 7236), 200);
+                // A source that never closes the display fails the read instead of blocking it.
+                sink.setSoTimeout(5000);
                 // The source's name (64 bytes) and display size (two 16-bit values).
                 new DataInputStream(sink.getInputStream()).readFully(sinkHeader);
                 return true;

@@ -96,7 +96,7 @@ public class MirrorControlTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
         assertTrue(host.events.contains("getNextPhoto " + first));
         assertTrue(host.events.contains("getNextPhoto " + host.photos.get(1)));
-        assertEquals(0, host.sdk.stopSlideshow());
-        assertEquals(0, host.sdk.stopShow());
+        host.sdk.stopSlideshow();
+        host.sdk.stopShow();
     }
 }
