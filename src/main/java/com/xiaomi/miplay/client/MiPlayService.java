@@ -371,8 +371,12 @@ public class MiPlayService extends Service {
           Log.d(TAG, "p2p GROUP:onConnectSuccess");
           String tmpIP = SystemUtils.getWifiP2PIPAddr();
           LogUtil.d(TAG, "p2pIP: " + tmpIP);
-          // Falls back to the preset group-owner address when the interface has no address yet.
-          if (!tmpIP.isEmpty()) {
+          // When the interface has no address yet, the setting miplay_p2p_ip gives it, else the
+          // preset group-owner address stays.
+          if (tmpIP.isEmpty()) {
+            tmpIP = Settings.System.getString(getContentResolver(), "miplay_p2p_ip");
+          }
+          if (!TextUtils.isEmpty(tmpIP)) {
             mp2pIP = tmpIP;
           }
           mClient.sendPayload(true, mp2pIP);

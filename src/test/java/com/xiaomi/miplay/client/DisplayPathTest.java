@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.provider.Settings;
 
 import com.xiaomi.miplay.client.sdk.MiPlayClient;
 
@@ -50,16 +51,24 @@ public class DisplayPathTest {
     }
 
     @Test
-    public void ownGroupDisplayOnTheMissingP2pInterfaceEndsInItsErrorPath() {
+    public void ownGroupSessionDisplaysOnTheSetAddressAndTearsDown() throws Exception {
+        // No P2P interface here: the setting gives the group owner's address.
+        Settings.System.putString(host.app.getContentResolver(), "miplay_p2p_ip", "127.0.0.1");
         requestOverOwnGroup();
         assertEquals(Host.TV_P2P_MAC, host.connectInfo.getString("p2pMac"));
+        assertEquals("127.0.0.1", host.tvRequestDesc);
         host.p2pGroupChanged(Host.tvP2pDevice());
+        host.connectSink(host.tvRequestDesc);
+        host.await(() -> host.has("onDisplaySuccess"));
+        host.connection.disconnect();
         // The group is removed; its owner's disconnect finishes the chain.
         host.await(() -> {
             host.app.sendBroadcast(p2pDisconnected());
             return host.has("onConnectFail");
         });
-        assertEquals("onConnectFail -4", host.events.get(host.events.size() - 1));
+        // The group owner's P2P disconnect is the session's first failure.
+        assertEquals("onConnectFail -3", host.events.get(host.events.size() - 1));
+        assertEquals(-1, host.sink.getInputStream().read());
     }
 
     @Test

@@ -73,6 +73,8 @@ class Host {
     Bundle connectInfo;
     Socket sink;
     String tvChannel;
+    /** What the phone's sendPayload sent with its request: its address over its own group. */
+    String tvRequestDesc;
     final byte[] sinkHeader = new byte[68];
 
     Host() throws Exception {
@@ -131,6 +133,7 @@ class Host {
             @Override public void onConnectAccepted(int serviceType, String devicename, String deviceid, int devicetype,
                     RequestServiceExtra requestServiceExtra, String merged_data) {
                 tvChannel = merged_data;
+                tvRequestDesc = deviceid;
                 tvEvents.add("onConnectAccepted");
             }
             @Override public void onConnectInited(int id, String name) { tvEvents.add("onConnectInited"); }
@@ -233,7 +236,10 @@ class Host {
 
     /** The TV as the display sink, connecting over its link to the phone's display port. */
     void connectSink() throws JSONException {
-        String phoneIp = new JSONObject(tvChannel).getString("remoteIp");
+        connectSink(new JSONObject(tvChannel).getString("remoteIp"));
+    }
+
+    void connectSink(String phoneIp) {
         await(() -> {
             try {
                 sink = new Socket();
