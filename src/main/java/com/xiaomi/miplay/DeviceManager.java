@@ -30,12 +30,13 @@ public class DeviceManager {
     }
 
     /**
-     * Replaces the stored entry only when endpoint id, name, ip, mac or Bluetooth address differ.
-     * A change only in version, type or service list returns false and keeps the old entry.
+     * Replaces the stored entry only when endpoint id, name, ip, mac or Bluetooth address differ,
+     * and adds the device when its id is not stored yet. A change only in version, type or service
+     * list returns false and keeps the old entry.
      */
     public boolean tryUpdate(MiPlayDevice newDevice) {
         MiPlayDevice device = mDeviceArray.get(newDevice.getId());
-        if (!deviceEquals(newDevice, device)) {
+        if (device == null || !deviceEquals(newDevice, device)) {
             mDeviceArray.put(newDevice.getId(), newDevice);
             return true;
         } else {

@@ -341,6 +341,8 @@ class MiPlayClient implements MiPlayClientAPI {
     @Override
     public void unInit() {
         Log.d(TAG, "unInit");
+        // Discovery is stopped on the app before it is deleted, so a later startDiscovery runs.
+        stopDiscovery();
         if (mMiConnect != null) {
             MiApp miApp = ((MiConnectLogger) mMiConnect).getMiApp();
             MiConnect.delApp(miApp, 2);

@@ -47,8 +47,8 @@ class MiPlayServer implements MiPlayServerAPI {
     private int mAppEndPointId;
     private byte[] mAppData;
     /**
-     * Entries are added per endpoint and removed only by disconnect(). Copy-on-write lets
-     * callbacks iterate while other calls add.
+     * Entries are added per endpoint and removed by disconnect(), a reject, a failed result or a
+     * disconnection. Copy-on-write lets callbacks iterate while other calls add.
      */
     private List<PendingConnection> mPendingConnectionList = new CopyOnWriteArrayList<>();
     /**
@@ -96,6 +96,8 @@ class MiPlayServer implements MiPlayServerAPI {
     public void unInit() {
         // Cleared first so that later unbind or error callbacks no longer recreate the app.
         mInited = false;
+        // Advertising is stopped on the app before it is deleted, so a later startAdvertising runs.
+        stopAdvertising();
         if (mMiConnect!=null) {
             MiConnect.delApp(((MiConnectLogger)mMiConnect).getMiApp(), 1);
         }
@@ -173,6 +175,7 @@ class MiPlayServer implements MiPlayServerAPI {
         PendingConnection connection = getPendingConnectById(id);
         if (connection != null) {
             connection.rejectConnection(mMiConnect);
+            mPendingConnectionList.remove(connection);
         }
     }
 
@@ -233,6 +236,7 @@ class MiPlayServer implements MiPlayServerAPI {
         IMiPlayService service = ServiceRegistry.getService(requestCommand.getServiceType());
         if (service == null) {
             connection.rejectConnection(mMiConnect);
+            mPendingConnectionList.remove(connection);
             return;
         }
         Log.d(TAG, "deviceid==" + requestCommand.getDeviceInfo().getDeviceId());
@@ -326,8 +330,8 @@ class MiPlayServer implements MiPlayServerAPI {
                 }
 
                 // Out-of-order path: the entry already exists from onPayloadReceived, so only its
-                // name and channel info are filled in here.
-                if (mWrongorder) {
+                // name and channel info are filled in here. Another endpoint takes the normal path.
+                if (mWrongorder && getPendingConnectionByEndPointId(endPointId) != null) {
                     Log.d(TAG,"wrong oder ,should be onConnectionInitiated first: " + appId);
                     PendingConnection connection = getPendingConnectionByEndPointId(endPointId);
                     if (connection != null) {
@@ -345,7 +349,6 @@ class MiPlayServer implements MiPlayServerAPI {
                             callOnRequestService((RequestServiceCommand) command, connection);
                         }
                     }
-                    // Cleared even if no entry matched, which drops the buffered request.
                     mWrongorder = false;
                 } else {
                     // Normal order: the request payload follows later in onPayloadReceived.
@@ -382,7 +385,7 @@ class MiPlayServer implements MiPlayServerAPI {
 
                 // Success needs the request to have been processed, because respondCommand and
                 // requestCommand are read. Unknown endpoints get no callback, and failed entries
-                // stay in the list.
+                // are removed.
                 if (result == 0 && connection != null) {
                     // device connect success
                     callSoftapConnection(connection, mergedData);
@@ -390,6 +393,7 @@ class MiPlayServer implements MiPlayServerAPI {
                     mCallback.onConnectSuccess(connection.respondCommand.getServiceType(), connection.id, connection.name, connection.requestCommand.getExtra());
                 } else if(mCallback != null && connection != null){
                     mCallback.onConnectFail(result);
+                    mPendingConnectionList.remove(connection);
                 }
 
 
@@ -401,11 +405,12 @@ class MiPlayServer implements MiPlayServerAPI {
             Log.d(TAG, "onDisconnection");
             if (appId == 2) {
                 Log.d(TAG, "onDisconnection: id=" + endPointId);
-                // The entry is not removed here; only disconnect() removes it.
+                // The entry is removed, so the device gets a new one when it connects again.
                 PendingConnection connection = getPendingConnectionByEndPointId(endPointId);
                 if (connection != null) {
                     Log.d(TAG, "connection onDisconnection");
                     mCallback.onDisconnection(connection.id);
+                    mPendingConnectionList.remove(connection);
                 }
             }
         }

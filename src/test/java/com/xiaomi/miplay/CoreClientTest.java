@@ -1,6 +1,7 @@
 package com.xiaomi.miplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.xiaomi.mi_connect_sdk.api.PayloadConfig;
@@ -31,6 +32,26 @@ public class CoreClientTest {
         assertEquals(2, h.client.requestService(h.found));
         h.idle();
         assertEquals("client fail -1", h.events.get(h.events.size() - 1));
+    }
+
+    @Test
+    public void unInitWhileDiscoveringLetsTheNextInitDiscoverAgain() {
+        h.start();
+        h.client.unInit();
+        assertFalse(h.client.isDiscovering());
+        h.client.init("test", MiPlayConstants.DEVICE_TYPE_PHONE, h.clientCallback);
+        h.client.startDiscovery(MiPlayConstants.PLAY_TYPE_MIRROR);
+        h.idle();
+        assertEquals(h.events.toString(), 2, Collections.frequency(h.events, "client found " + MiPlay.ID));
+    }
+
+    @Test
+    public void updateOfADeviceNotYetKnownAddsIt() {
+        MiPlayDevice device = new MiPlayDevice();
+        device.setId(7);
+        DeviceManager devices = new DeviceManager();
+        assertTrue(devices.tryUpdate(device));
+        assertFalse(devices.tryAdd(device));
     }
 
     @Test

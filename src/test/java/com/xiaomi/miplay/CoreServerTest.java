@@ -34,6 +34,15 @@ public class CoreServerTest {
         assertFalse(h.heard("server accepted 4") || h.heard("client connected 4"));
         // the failed request is cleared, so another one may start
         assertEquals(0, h.client.requestService(h.found));
+        h.idle();
+
+        // the same device, from a new app, is accepted over its new link
+        h.acceptRequests = true;
+        h.client.unInit();
+        h.client.init("test", MiPlayConstants.DEVICE_TYPE_PHONE, h.clientCallback);
+        assertEquals(0, h.client.requestService(h.found));
+        h.idle();
+        assertTrue(h.events.toString(), h.heard("server accepted 4") && h.heard("client connected 4"));
     }
 
     @Test
@@ -82,6 +91,11 @@ public class CoreServerTest {
         h.idle();
         assertEquals("[server init, client update " + MiPlay.ID + ", client lost " + MiPlay.ID + "]",
                 h.events.subList(5, h.events.size()).toString());
+        // a new init advertises again
+        h.server.init(MiPlayConstants.DEVICE_TYPE_TV, h.serverCallback);
+        h.idle();
+        assertTrue(h.server.isAdvertising());
+        assertEquals("client found " + MiPlay.ID, h.events.get(h.events.size() - 1));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.xiaomi.miplay.transfer.command.RequestServiceCommand;
 import com.xiaomi.miplay.transfer.command.RespondDeviceListCommand;
 import com.xiaomi.miplay.transfer.command.RespondServiceCommand;
 import com.xiaomi.miplay.transfer.command.bean.DeviceInfo;
+import com.xiaomi.miplay.transfer.command.bean.ServiceFormatInfo;
 import com.xiaomi.miplay.transfer.command.bean.ServiceInfo;
 import com.xiaomi.miplay.utils.ByteUtils;
 
@@ -49,7 +50,7 @@ public class WireFormatTest {
         info.setMajorVersion(0);
         info.setSubVersion(1);
         info.setDeviceType(2);
-        // two 4-bit services put the 16-bit id and the strings half a byte off the boundary
+        // the 4-bit service count puts the 16-bit id and the strings half a byte off the boundary
         info.setServiceInfoList(Arrays.asList(ServiceInfo.createDefault(1), ServiceInfo.createDefault(4)));
         info.setDeviceId(id);
         info.setDeviceName(name);
@@ -64,15 +65,22 @@ public class WireFormatTest {
         command.setSubVersion(1);
         command.setDeviceId(0xBEEF);
         command.setDeviceType(3);
-        command.setServiceInfoList(Arrays.asList(ServiceInfo.createDefault(1), ServiceInfo.createDefault(4), ServiceInfo.createDefault(6)));
+        // each service is its type and its format list: a count, then codec and format type
+        ServiceInfo withFormat = ServiceInfo.createDefault(1);
+        ServiceFormatInfo format = new ServiceFormatInfo();
+        format.setCodecId(7);
+        format.setFormatType(0);
+        withFormat.setFormatInfoList(Collections.singletonList(format));
+        command.setServiceInfoList(Arrays.asList(withFormat, ServiceInfo.createDefault(4), ServiceInfo.createDefault(6)));
         byte[] data = CommandFactory.encodeCommand(command);
-        assertEquals("02 06 01 BE EF 33 14 60", ByteUtils.toPrintString(data));
+        assertEquals("02 09 01 BE EF 33 11 07 00 40 60", ByteUtils.toPrintString(data));
 
         MiPlayDevice device = DeviceManager.parse(9, "{\"name\":\"tv\",\"ip\":\"127.0.0.1\"}", data);
         assertEquals(0xBEEF, device.getId());
         assertEquals(9, device.getEndPointId());
         assertEquals(3, device.getDeviceType());
         assertEquals(6, device.getServiceInfoList().get(2).getType());
+        assertEquals(7, device.getServiceInfoList().get(0).getFormatInfoList().get(0).getCodecId());
         assertEquals("tv", device.getName());
     }
 

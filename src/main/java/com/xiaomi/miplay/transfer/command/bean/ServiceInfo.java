@@ -26,6 +26,7 @@ public class ServiceInfo extends AbstractCommandBean {
 
     public ServiceInfo() {
         mFieldList.add(type);
+        mFieldList.add(formatInfoList);
     }
 
     public int getType() {

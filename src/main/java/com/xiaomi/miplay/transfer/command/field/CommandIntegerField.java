@@ -15,7 +15,7 @@ public class CommandIntegerField extends AbstractCommandField<Integer> {
 
     @Override
     public void set(@NonNull Integer data) {
-        int maxValue = (int) Math.pow(2, length());
+        int maxValue = (int) Math.pow(2, length()) - 1;
         if (data < 0 || data > maxValue) {
             throw new IllegalArgumentException(name() + " must be in range of [0, " + maxValue + "], not " + data);
         }
