@@ -40,9 +40,9 @@ public class MessageLoopTimer {
     }
 
     public void start() {
-        // A call is ignored while a tick is still queued. Otherwise each start builds a new thread
-        // and handler.
-        if (handler == null || !handler.hasMessages(MESSAGE_WHAT)) {
+        // A call is ignored while the timer runs, with a tick queued or its task executing.
+        // Otherwise each start builds a new thread and handler.
+        if (!running) {
             initHandler();
             Message message = handler.obtainMessage(MESSAGE_WHAT);
             // obj carries the run count, starting at 0.

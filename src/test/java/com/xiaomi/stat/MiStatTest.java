@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +58,14 @@ public class MiStatTest {
 
     @Test
     public void timedStageAndTrackedEventReachTheUploadAfterTheInterval() throws Exception {
+        // Between tests the host drops what loopers hold queued, the upload timer's next tick
+        // among them, so the timer is stopped here as that tick would have done.
+        Field field = EventRecorder.class.getDeclaredField("mUploadTimer");
+        field.setAccessible(true);
+        MessageLoopTimer timer = (MessageLoopTimer) field.get(MiStat.sRecorder);
+        if (timer.isRunning()) {
+            timer.stop();
+        }
         MiStat.initialize(context, "YOUR_MISTAT_APP_ID", "YOUR_MISTAT_APP_KEY", false);
         MiStat.setUploadInterval(30);
         // Uploads what earlier tests of the same process left waiting.
