@@ -53,6 +53,8 @@ public class MiracastClient implements MiPlayClientInterface {
     private IMiPlayClient mClient;
 
     private IMiPlayClientV2 mClientV2;
+    // The connection the last initAsync bound, released by unInit before it connects
+    private ServiceConnection mPendingConn;
     private List<MiPlayDevice> mList;
     private boolean mRestart = false;
     private int mPlayType = -1;
@@ -327,6 +329,7 @@ public class MiracastClient implements MiPlayClientInterface {
             result = mContext.bindService(intent, mConn, flags);
         }
         Log.i(TAG, "initAsync: result is " + result);
+        mPendingConn = result_v2 ? mConnV2 : result ? mConn : null;
 
         // True means a bind was started, not that the service is connected. mClient and mClientV2
         // stay null until onServiceConnected runs.
@@ -444,8 +447,8 @@ public class MiracastClient implements MiPlayClientInterface {
 
     @Override
     public void unInit() {
-        // Only the connection whose proxy was set is unbound. V2 takes precedence when both are
-        // set.
+        // The connection whose proxy was set is unbound, V2 first when both are set. Without a
+        // proxy, the bind that initAsync started is.
         if (null != mClientV2) {
             try {
                 mClientV2.unInit(mID);
@@ -460,6 +463,9 @@ public class MiracastClient implements MiPlayClientInterface {
                 e.printStackTrace();
             }
             mContext.unbindService(mConn);
+        } else if (null != mPendingConn) {
+            mContext.unbindService(mPendingConn);
+            mPendingConn = null;
         }
     }
 
