@@ -292,7 +292,9 @@ public class MiPlayService extends Service {
           mClient.startDiscovery(type);
 
           // One receiver is registered for all four teardown actions. A single unregister in STOP
-          // or in the type 1 path removes every one of them.
+          // or in the type 1 path removes every one of them, and so does the one here, so a
+          // repeated start leaves a single registration.
+          LocalBroadcastManager.getInstance(App.get()).unregisterReceiver(mDisconnectReceiver);
           LocalBroadcastManager.getInstance(App.get())
               .registerReceiver(mDisconnectReceiver, new IntentFilter(ACTION_MIPLAY_DISCONNECT_RECEIVER));
           LocalBroadcastManager.getInstance(App.get())
@@ -336,8 +338,8 @@ public class MiPlayService extends Service {
               mClient.disconnect();
               mServiceType = 0;
               // A non-zero result is reported to the registered client as error -5. The request
-              // record itself has no callback, so the stored client's callback is used.
-              if (mClient.requestService(device) != 0) {
+              // record itself has no callback, so the stored client's callback is used, if any.
+              if (mClient.requestService(device) != 0 && mMiPlayClientMap.containsKey(clientInfo.id)) {
                 try {
                   mMiPlayClientMap.get(clientInfo.id).callback.onConnectFail(-5);
                   Log.e(TAG_MIPLY, "miplay device tv type error not quick p2p");
@@ -403,7 +405,9 @@ public class MiPlayService extends Service {
               mP2pStatus = MiPlayClientInfo.CLIENT_STATUS_P2P_CONNECTED;
               Log.d(TAG, "play status : " + mP2pStatus);
               LogUtil.d(TAG, "mp2pIP: " + mp2pIP);
+              // One display service serves every requesting client.
               startWfdService(mp2pIP, freq);
+              break;
             }
           }
         }
@@ -501,8 +505,8 @@ public class MiPlayService extends Service {
                     if (GoGroup != null) {
                       Collection<WifiP2pDevice> p2pDeviceList = GoGroup.getClientList();
                       int size = p2pDeviceList.size();
+                      Iterator<WifiP2pDevice> iterator = p2pDeviceList.iterator();
                       for (int i = 0; i < size; i++) {
-                        Iterator<WifiP2pDevice> iterator = p2pDeviceList.iterator();
                         WifiP2pDevice p2pDevice = iterator.next();
                         p2pMac = p2pDevice.deviceAddress;
                         if (p2pDevice != null) {
@@ -1353,6 +1357,9 @@ public class MiPlayService extends Service {
   @Override
   public void onDestroy() {
     Log.d(TAG, "onDestroy");
+    // A session that is still running gives up its display and teardown receiver with the service.
+    closeWdfSerice();
+    LocalBroadcastManager.getInstance(App.get()).unregisterReceiver(mDisconnectReceiver);
     stopForeground(true);
     super.onDestroy();
   }
@@ -1404,8 +1411,9 @@ public class MiPlayService extends Service {
           Log.d(TAG, "onReceive " + action);
           switch (action) {
             case Intent.ACTION_SCREEN_OFF:
+              // The pause flag is checked under the lock that the pause control also holds.
+              mLockPause.lock();
               if (mMirrotServer != null && !mpause) {
-                mLockPause.lock();
                 if (!mIsPhotoScreen) {
                   Log.d(TAG, "ACTION_SCREEN_OFF Mirror pause start");
                   mMirrotServer.pause(1);
@@ -1417,12 +1425,12 @@ public class MiPlayService extends Service {
                   mpause = true;
                   Log.d(TAG, "ACTION_SCREEN_OFF Photo pause end");
                 }
-                mLockPause.unlock();
               }
+              mLockPause.unlock();
               break;
             case Intent.ACTION_SCREEN_ON:
+              mLockPause.lock();
               if (mMirrotServer != null && mpause) {
-                mLockPause.lock();
                 if (!mIsPhotoScreen) {
                   Log.d(TAG, "ACTION_SCREEN_ON Mirror resume start");
                   mpause = false;
@@ -1434,8 +1442,8 @@ public class MiPlayService extends Service {
                   mMirrotServer.resume(4);
                   Log.d(TAG, "ACTION_SCREEN_ON Photo resume end");
                 }
-                mLockPause.unlock();
               }
+              mLockPause.unlock();
               break;
             case ACTION_SCREEN_RECORDER_ENABLE_KEYEVENT:
               // After this the receiver is gone, so closeWdfSerice must tolerate unregistering it

@@ -46,6 +46,13 @@ public class CastSessionTest {
     }
 
     @Test
+    public void destroyingTheServiceClosesTheDisplay() throws Exception {
+        host.connectMirrorSession();
+        host.service.destroy();
+        assertEquals(-1, host.sink.getInputStream().read());
+    }
+
+    @Test
     public void refusedConsentFailsInitWithItsMask() {
         host.startService();
         host.initSdk(true);

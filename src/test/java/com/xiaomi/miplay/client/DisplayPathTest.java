@@ -1,7 +1,9 @@
 package com.xiaomi.miplay.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -9,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.provider.Settings;
 
+import com.xiaomi.miplay.client.miracast.WifiDisplayAdmin;
 import com.xiaomi.miplay.client.sdk.MiPlayClient;
 
 import org.junit.After;
@@ -37,10 +40,14 @@ public class DisplayPathTest {
     }
 
     /** This device owns the P2P group; the TV joins it over the host's P2P broadcasts. */
-    private void requestOverOwnGroup() {
+    private void requestOverOwnGroup(boolean rescan) {
         host.mirrorOnAllCpus().startService();
         host.startTv(2);
         host.initAndFindTv();
+        if (rescan) {
+            host.sdk.startDiscovery(MiPlayClient.PLAY_TYPE_MIRROR);
+            host.idle();
+        }
         host.sdk.requestService(host.device);
         host.await(() -> host.tvEvents.contains("onConnectInited"));
         // The group is formed: only then does the request reach the TV.
@@ -54,7 +61,7 @@ public class DisplayPathTest {
     public void ownGroupSessionDisplaysOnTheSetAddressAndTearsDown() throws Exception {
         // No P2P interface here: the setting gives the group owner's address.
         Settings.System.putString(host.app.getContentResolver(), "miplay_p2p_ip", "127.0.0.1");
-        requestOverOwnGroup();
+        requestOverOwnGroup(false);
         assertEquals(Host.TV_P2P_MAC, host.connectInfo.getString("p2pMac"));
         assertEquals("127.0.0.1", host.tvRequestDesc);
         host.p2pGroupChanged(Host.tvP2pDevice());
@@ -72,9 +79,67 @@ public class DisplayPathTest {
     }
 
     @Test
+    public void rescanBeforeTheRequestLeavesOneTeardownChain() throws Exception {
+        Settings.System.putString(host.app.getContentResolver(), "miplay_p2p_ip", "127.0.0.1");
+        requestOverOwnGroup(true);
+        host.p2pGroupChanged(Host.tvP2pDevice());
+        host.connectSink(host.tvRequestDesc);
+        host.await(() -> host.has("onDisplaySuccess"));
+        host.connection.disconnect();
+        host.await(() -> host.tvEvents.contains("onDisconnection"));
+        host.idle();
+        // The group is being removed: the chain waits for its owner's disconnect.
+        assertFalse(host.events.toString(), host.has("onDisconnect"));
+        host.app.sendBroadcast(p2pDisconnected());
+        host.await(() -> host.has("onConnectFail"));
+        assertEquals("onConnectFail -3", host.events.get(host.events.size() - 1));
+    }
+
+    @Test
+    public void aRefusedClientStillRequestingLeavesOneDisplay() throws Exception {
+        Settings.System.putString(host.app.getContentResolver(), "miplay_p2p_ip", "127.0.0.1");
+        host.mirrorOnAllCpus().startService();
+        host.startTv(2);
+        host.initAndFindTv();
+        // A second app, bound through v1, joins; this app's request is refused.
+        shadowOf(host.app).declareActionUnbindable(MiPlayService.ACTION_MIPLAY_CLIENT_V2);
+        MiPlayClient other = new MiPlayClient(host.app);
+        other.initAsync(host.new Viewer());
+        host.idle();
+        host.tvAccepts = false;
+        host.sdk.requestService(host.device);
+        host.await(() -> {
+            host.p2pGroupChanged();
+            return host.has("onConnectFail");
+        });
+        // The second app casts to the same TV.
+        host.tvAccepts = true;
+        host.device = null;
+        other.startDiscovery(MiPlayClient.PLAY_TYPE_MIRROR);
+        host.await(() -> host.device != null);
+        other.requestService(host.device);
+        host.await(() -> {
+            host.p2pGroupChanged();
+            return host.connection != null;
+        });
+        host.p2pGroupChanged(Host.tvP2pDevice());
+        host.connectSink(host.tvRequestDesc);
+        host.await(() -> host.has("onDisplaySuccess"));
+        host.connection.disconnect();
+        host.await(() -> {
+            host.app.sendBroadcast(p2pDisconnected());
+            return host.has("onConnectFail -3");
+        });
+        // No second display failed on the taken port, and the one display is closed.
+        assertFalse(host.has("onConnectFail -4"));
+        assertEquals(-1, host.sink.getInputStream().read());
+    }
+
+    @Test
     public void stopCommandEndsTheSession() {
-        requestOverOwnGroup();
-        host.app.sendBroadcast(new Intent(MiPlayService.ACTION_MIPLAY_STOP));
+        requestOverOwnGroup(false);
+        // Sent by a holder of the command permission, as the app itself is.
+        host.app.sendBroadcast(new Intent(MiPlayService.ACTION_MIPLAY_STOP), "com.xiaomi.miplay.client.permission.MIPLAY_COMMAND");
         host.await(() -> host.has("onConnectFail"));
         assertTrue(host.events.contains("onConnectFail -3"));
     }
@@ -99,6 +164,16 @@ public class DisplayPathTest {
         host.sdk.requestService(host.device);
         host.await(() -> host.has("onConnectFail"));
         assertEquals("onConnectFail -1", host.events.get(host.events.size() - 1));
+    }
+
+    @Test
+    public void wifiDisplaySwitchReportsTheWrittenSetting() {
+        WifiDisplayAdmin admin = WifiDisplayAdmin.getInstance();
+        admin.initWifiDisplay(host.app);
+        assertTrue(admin.openWifiDisplay());
+        assertEquals(1, Settings.Global.getInt(host.app.getContentResolver(), "wifi_display_on", 0));
+        assertTrue(admin.closeWifiDisplay());
+        assertEquals(0, Settings.Global.getInt(host.app.getContentResolver(), "wifi_display_on", 1));
     }
 
     private static Intent p2pDisconnected() {

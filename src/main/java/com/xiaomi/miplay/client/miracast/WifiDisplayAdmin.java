@@ -123,9 +123,9 @@ public class WifiDisplayAdmin {
             // Settings.Global instead of being written as a literal.
             String settingName = ReflectUtil.getStaticObjectField(Settings.Global.class, WIFI_DISPLAY_ON_PROPERTY).toString();
             if (TextUtils.isEmpty(settingName) || !setGlobalSettingsInt(mContext, settingName, 1)) {
-                return true;
+                return false;
             }
-            return false;
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "openWifiDisplay error", e);
             return false;
@@ -138,9 +138,9 @@ public class WifiDisplayAdmin {
         try {
             String settingName = ReflectUtil.getStaticObjectField(Settings.Global.class, WIFI_DISPLAY_ON_PROPERTY).toString();
             if (TextUtils.isEmpty(settingName) || !setGlobalSettingsInt(App.get().getApplicationContext(), settingName, 0)) {
-                return true;
+                return false;
             }
-            return false;
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "closeWifiDisplay error", e);
             return false;

@@ -116,9 +116,7 @@ public class MacUtils {
      */
     private static String getP2pMacFromFile() {
         String macSerial = "02:00:00:00:00:00";
-        try {
-            FileReader fileReader = new FileReader(new File("/sys/class/net/p2p0/address"));
-            BufferedReader br = new BufferedReader(fileReader);
+        try (BufferedReader br = new BufferedReader(new FileReader(new File("/sys/class/net/p2p0/address")))) {
             macSerial = br.readLine();
         } catch (IOException e) {
             e.printStackTrace();
@@ -175,9 +173,7 @@ public class MacUtils {
 
     private static String getMacFromFile() {
         String macSerial = "02:00:00:00:00:00";
-        try {
-            FileReader fileReader = new FileReader(new File("/sys/class/net/wlan0/address"));
-            BufferedReader br = new BufferedReader(fileReader);
+        try (BufferedReader br = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address")))) {
             macSerial = br.readLine();
         } catch (IOException e) {
             e.printStackTrace();

@@ -42,7 +42,7 @@ public class StatsUtils {
 
     private static final String TAGSTAT = "MiPlayQuickStat";
 
-    private static StatsUtils sInstance;
+    private static volatile StatsUtils sInstance;
     private SparseArray<Long> mTimerArray = new SparseArray<Long>();
 
     /**

@@ -501,10 +501,8 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
         // wifiP2pGroup must be non-null here. It is dereferenced before the null check in the
         // client branch below.
         int size = wifiP2pGroup.getClientList().size();
-        // Runs once per client and always reads the first client from a new iterator. With three
-        // clients, onConnectSuccess fires three times and the scan is stopped three times for the
-        // same device.
-        for (int i = 0; i < size; i++) {
+        // Runs once when the group has a client, and reads the first client.
+        if (size > 0) {
             if (listener != null) {
                 listener.onConnectSuccess(mGroupFrequency);
                 mReceiver.mP2pStatus = "CONNECT";

@@ -156,8 +156,11 @@ public class WifiP2pReceiver extends BroadcastReceiver {
         filter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
         filter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
         filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
-        filter.addAction("com.xiaomi.miplay.client.action.MIPLAY_COMMAND");
         context.registerReceiver(this, filter);
+        // The command tears the session down, so only senders that hold the app's signature
+        // permission reach it.
+        context.registerReceiver(this, new IntentFilter("com.xiaomi.miplay.client.action.MIPLAY_COMMAND"),
+                "com.xiaomi.miplay.client.permission.MIPLAY_COMMAND", null);
     }
 
     public void unregister(Context context) {
