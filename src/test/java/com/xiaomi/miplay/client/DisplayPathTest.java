@@ -50,11 +50,22 @@ public class DisplayPathTest {
         }
         host.sdk.requestService(host.device);
         host.await(() -> host.tvEvents.contains("onConnectInited"));
-        // The group is formed: only then does the request reach the TV.
+        awaitGroupAndLink();
+    }
+
+    /** The group is formed: only then does the request reach the TV. */
+    private void awaitGroupAndLink() {
         host.await(() -> {
             host.p2pGroupChanged();
             return host.connection != null;
         });
+    }
+
+    /** The TV joins the group and its sink connects to this device's display. */
+    private void displayOverOwnGroup() {
+        host.p2pGroupChanged(Host.tvP2pDevice());
+        host.connectSink(host.tvRequestDesc);
+        host.await(() -> host.has("onDisplaySuccess"));
     }
 
     @Test
@@ -64,9 +75,7 @@ public class DisplayPathTest {
         requestOverOwnGroup(false);
         assertEquals(Host.TV_P2P_MAC, host.connectInfo.getString("p2pMac"));
         assertEquals("127.0.0.1", host.tvRequestDesc);
-        host.p2pGroupChanged(Host.tvP2pDevice());
-        host.connectSink(host.tvRequestDesc);
-        host.await(() -> host.has("onDisplaySuccess"));
+        displayOverOwnGroup();
         host.connection.disconnect();
         // The group is removed; its owner's disconnect finishes the chain.
         host.await(() -> {
@@ -82,9 +91,7 @@ public class DisplayPathTest {
     public void rescanBeforeTheRequestLeavesOneTeardownChain() throws Exception {
         Settings.System.putString(host.app.getContentResolver(), "miplay_p2p_ip", "127.0.0.1");
         requestOverOwnGroup(true);
-        host.p2pGroupChanged(Host.tvP2pDevice());
-        host.connectSink(host.tvRequestDesc);
-        host.await(() -> host.has("onDisplaySuccess"));
+        displayOverOwnGroup();
         host.connection.disconnect();
         host.await(() -> host.tvEvents.contains("onDisconnection"));
         host.idle();
@@ -118,13 +125,8 @@ public class DisplayPathTest {
         other.startDiscovery(MiPlayClient.PLAY_TYPE_MIRROR);
         host.await(() -> host.device != null);
         other.requestService(host.device);
-        host.await(() -> {
-            host.p2pGroupChanged();
-            return host.connection != null;
-        });
-        host.p2pGroupChanged(Host.tvP2pDevice());
-        host.connectSink(host.tvRequestDesc);
-        host.await(() -> host.has("onDisplaySuccess"));
+        awaitGroupAndLink();
+        displayOverOwnGroup();
         host.connection.disconnect();
         host.await(() -> {
             host.app.sendBroadcast(p2pDisconnected());
