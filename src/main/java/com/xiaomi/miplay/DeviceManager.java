@@ -56,16 +56,14 @@ public class DeviceManager {
      * Linear scan that returns the id of the first device with this endpoint id, or -1 when none
      * matches.
      */
-    public int getidfromEndPointId(int mEndPointId) {
+    public int getIdFromEndPointId(int endPointId) {
         int size = mDeviceArray.size();
-        int temp;
         for (int i = 0; i < size; i++) {
             int key = mDeviceArray.keyAt(i);
-            MiPlayDevice temDevice = mDeviceArray.get(key);
-            if (temDevice != null) {
-                temp = temDevice.getEndPointId();
-                if (temp == mEndPointId) {
-                    return temDevice.getId();
+            MiPlayDevice device = mDeviceArray.get(key);
+            if (device != null) {
+                if (device.getEndPointId() == endPointId) {
+                    return device.getId();
                 }
             }
 

@@ -42,13 +42,13 @@ public class MiPlay {
     /**
      * Returns the version name of the given package, or "" if it is unknown.
      */
-    public static String getAppVersionName(Context context, String SerPackageName) {
+    public static String getAppVersionName(Context context, String packageName) {
         // Yields "" both for a null or empty versionName and when the lookup throws, such as for a
         // package that is not installed.
         String versionName = "";
         try {
             PackageManager pm = context.getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(SerPackageName, 0);
+            PackageInfo pi = pm.getPackageInfo(packageName, 0);
             versionName = pi.versionName;
             Log.i(TAG, "mic versionName:" + versionName);
             if (versionName == null || versionName.length() <= 0) {
@@ -63,12 +63,12 @@ public class MiPlay {
     /**
      * Yields 0 when the package cannot be looked up.
      */
-    public static int getAppVersionCode(Context context, String SerPackageName) {
+    public static int getAppVersionCode(Context context, String packageName) {
         int versionCode = 0;
 
         try {
             PackageManager pm = context.getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(SerPackageName, 0);
+            PackageInfo pi = pm.getPackageInfo(packageName, 0);
             versionCode = pi.versionCode;
             Log.i(TAG, "mic versioncode:" + versionCode);
 
@@ -148,25 +148,25 @@ public class MiPlay {
         boolean has5GP2p = false;
         boolean hasQuickP2p = false;
         switch (playType) {
-            case 2:
-                return 2;
-            case 1:
+            case MiPlayConstants.PLAY_TYPE_MEDIA:
+                return MiPlayConstants.SERVICE_TYPE_DLNA;
+            case MiPlayConstants.PLAY_TYPE_MIRROR:
                 for (ServiceInfo serviceInfo : serviceInfos) {
                     if (DEBUG) Log.d(TAG, "Service type = " + serviceInfo.getType());
-                    if (serviceInfo.getType() == 4) {
+                    if (serviceInfo.getType() == MiPlayConstants.SERVICE_TYPE_MIRACAST_QUICK) {
                         hasQuickP2p = true;
                     }
-                    if (serviceInfo.getType() == 6) {
+                    if (serviceInfo.getType() == MiPlayConstants.SERVICE_TYPE_MIRACAST_5G) {
                         has5GP2p = true;
                     }
                 }
                 if (hasQuickP2p && has5GP2p && SystemUtils.isSupport5GP2p(context)) {
-                    return 6;
+                    return MiPlayConstants.SERVICE_TYPE_MIRACAST_5G;
                 }
                 if (hasQuickP2p && SystemUtils.isSupportQuickP2p()) {
-                    return 4;
+                    return MiPlayConstants.SERVICE_TYPE_MIRACAST_QUICK;
                 }
-                return 1;
+                return MiPlayConstants.SERVICE_TYPE_MIRACAST;
             default:
                 return -1;
         }
@@ -175,11 +175,11 @@ public class MiPlay {
     /**
      * Peer service types that have no locally registered service are skipped.
      */
-    static boolean hasSupportServicequickP2P(MiPlayDevice device) {
+    static boolean hasSupportServiceQuickP2P(MiPlayDevice device) {
         if (device != null) {
             for (ServiceInfo definition : device.getServiceInfoList()) {
                 IMiPlayService service = ServiceRegistry.getService(definition.getType());
-                if (service != null && service.getServiceType() == 4) {
+                if (service != null && service.getServiceType() == MiPlayConstants.SERVICE_TYPE_MIRACAST_QUICK) {
                     return true;
                 }
 

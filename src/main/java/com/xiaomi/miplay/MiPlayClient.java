@@ -42,24 +42,24 @@ class MiPlayClient implements MiPlayClientAPI {
     private DeviceManager mDeviceManager;
     private MiPlayConnection mCurrentConnection;
     /**
-     * Every handler below acts only on events whose commDataType is 2; events with any other
-     * commDataType are dropped after logging.
+     * Every handler below acts only on events for the app id MiPlay.APP_ID; events for any other
+     * app id are dropped after logging.
      */
     private MiAppCallback mMiConnectCallback = new MiAppCallback() {
         @Override
-        public void onAdvertingResult(int commDataType, int i) {
+        public void onAdvertingResult(int appId, int result) {
             LogUtil.d(TAG, "onAdvertingResult: ");
-            if (commDataType == 2) {
+            if (appId == MiPlay.APP_ID) {
                 if (MiPlay.DEBUG) {
-                    Log.d(TAG, "onAdvertingResult: result=" + i);
+                    Log.d(TAG, "onAdvertingResult: result=" + result);
                 }
             }
         }
 
         @Override
-        public void onDiscoveryResult(int commDataType, int result) {
+        public void onDiscoveryResult(int appId, int result) {
             LogUtil.d(TAG, "onDiscoveryResult: ");
-            if (commDataType == 2) {
+            if (appId == MiPlay.APP_ID) {
                 if (MiPlay.DEBUG) {
                     Log.d(TAG, "onDiscoveryResult: result=" + result);
                 }
@@ -67,9 +67,9 @@ class MiPlayClient implements MiPlayClientAPI {
         }
 
         @Override
-        public void onEndpointFound(int commDataType, int id, String extra, byte[] data) {
+        public void onEndpointFound(int appId, int id, String extra, byte[] data) {
             LogUtil.d(TAG, "onEndpointFound: " + MiPlay.DEBUG);
-            if (commDataType == 2) {
+            if (appId == MiPlay.APP_ID) {
                 if (MiPlay.DEBUG) {
                     Log.d(TAG_MIPLY, "miconnect EndpointFound: id=" + id + " extra=" + extra + " data=" + ByteUtils.toPrintString(data));
                 }
@@ -82,7 +82,7 @@ class MiPlayClient implements MiPlayClientAPI {
                     Log.e(TAG_MIPLY, " not support Service  EndpointFound: id=" + id + ",mPlayType: " + mPlayType);
                     return;
                 }
-                if (!MiPlay.hasSupportServicequickP2P(device)) {
+                if (!MiPlay.hasSupportServiceQuickP2P(device)) {
                     Log.e(TAG_MIPLY, " not support Service quickP2P  EndpointFound: id=" + id);
                     return;
                 }
@@ -107,16 +107,16 @@ class MiPlayClient implements MiPlayClientAPI {
         }
 
         @Override
-        public void onEndpointLost(int commDataType, int id, String s) {
-            if (commDataType == 2) {
+        public void onEndpointLost(int appId, int id, String s) {
+            if (appId == MiPlay.APP_ID) {
                 if (mDeviceManager!= null) {
                     // The lost endpoint id is mapped back to the DeviceManager id. A negative
                     // result means the endpoint was never added. onDeviceLost receives the device
                     // id, not the endpoint id.
-                    int getidfromEndPointId = mDeviceManager.getidfromEndPointId(id);
-                    if (getidfromEndPointId >= 0 && mDeviceManager.delete(getidfromEndPointId)) {
+                    int deviceId = mDeviceManager.getIdFromEndPointId(id);
+                    if (deviceId >= 0 && mDeviceManager.delete(deviceId)) {
                         if (mCallback != null) {
-                            mCallback.onDeviceLost(getidfromEndPointId);
+                            mCallback.onDeviceLost(deviceId);
                         }
                     }
                 }
@@ -124,11 +124,11 @@ class MiPlayClient implements MiPlayClientAPI {
         }
 
         @Override
-        public void onConnectionInitiated(int commDataType, int id, String appEndPointName, byte[] compInfo, byte[] privateData) {
-            Log.d(TAG, "onConnectionInitiated: " + commDataType + ": 2");
+        public void onConnectionInitiated(int appId, int id, String appEndPointName, byte[] compInfo, byte[] privateData) {
+            Log.d(TAG, "onConnectionInitiated: " + appId + ": " + MiPlay.APP_ID);
             String commType = "";
-            if (commDataType == 2) {
-                Log.i(TAG, "onConnectionInitiated: mCurrentConnection is " + String.valueOf(mCurrentConnection));
+            if (appId == MiPlay.APP_ID) {
+                Log.i(TAG, "onConnectionInitiated: mCurrentConnection is " + mCurrentConnection);
 
                 if (MiPlay.DEBUG) {
                     Log.d(TAG, "onConnectionInitiated: id=" + id + " appEndPointName=" + appEndPointName
@@ -137,7 +137,7 @@ class MiPlayClient implements MiPlayClientAPI {
                 }
                 // An initiation with no pending requestService is reported as failure code -2.
                 if (mCurrentConnection == null) {
-                    mCallback.onConnectFail(-2);
+                    mCallback.onConnectFail(MiPlayConstants.SERVICE_CONNECTION_ERROR);
                 } else {
                     MiPlayDevice device = mCurrentConnection.getConnectionDevice();
                     int serviceType = getCurrentServiceType(device);
@@ -171,7 +171,7 @@ class MiPlayClient implements MiPlayClientAPI {
                             Log.d(TAG, "onConnectionInitiated: commType not COMM_TYPE_WIFI_P2P");
                         }
                     } catch (JSONException e) {
-                        LogUtil.d(TAG, "onConnectionInitiated: " + commDataType + "appEndPointName error  " + appEndPointName);
+                        LogUtil.d(TAG, "onConnectionInitiated: " + appId + "appEndPointName error  " + appEndPointName);
                     }
                     //callback onConnectionInitiated
                     mCallback.onConnectionInitiated(serviceType, mCurrentConnection, isQuickP2P, commChannelInfo);
@@ -180,8 +180,8 @@ class MiPlayClient implements MiPlayClientAPI {
         }
 
         @Override
-        public void onConnectionResult(int commDataType, int id, String appEndPointInfo, int result) {
-            if (commDataType == 2) {
+        public void onConnectionResult(int appId, int id, String appEndPointInfo, int result) {
+            if (appId == MiPlay.APP_ID) {
                 Log.d(TAG, "onConnectionResult: DEBUG is " + MiPlay.DEBUG);
                 Log.d(TAG, "mi_connect, onConnectionResult: id=" + id + " result=" + result);
                 if (MiPlay.DEBUG) {
@@ -196,14 +196,14 @@ class MiPlayClient implements MiPlayClientAPI {
                     //report connection result
                     mCallback.onConnectionResult(id, appEndPointInfo, result);
                 } else {
-                    callConnectFailed(id, -1);
+                    callConnectFailed(id, MiPlayConstants.SERVICE_CONNECTION_MICONNECT_ERROR);
                 }
             }
         }
 
         @Override
-        public void onDisconnection(int commDataType, int id) {
-            if (commDataType == 2) {
+        public void onDisconnection(int appId, int id) {
+            if (appId == MiPlay.APP_ID) {
                 Log.d(TAG, "onDisconnection: id=" + id);
                 if (mCurrentConnection != null) {
                     MiPlayDevice device = mCurrentConnection.getConnectionDevice();
@@ -220,9 +220,9 @@ class MiPlayClient implements MiPlayClientAPI {
         }
 
         @Override
-        public void onPayloadSentResult(int commDataType, int id, int result) {
-            Log.d(TAG, "onPayloadSentResult: " + commDataType + ": 2");
-            if (commDataType == 2) {
+        public void onPayloadSentResult(int appId, int id, int result) {
+            Log.d(TAG, "onPayloadSentResult: " + appId + ": " + MiPlay.APP_ID);
+            if (appId == MiPlay.APP_ID) {
                 if (MiPlay.DEBUG) {
                     Log.d(TAG, "onPayloadSentResult: endPointId=" + id + " result=" + result);
                 }
@@ -230,9 +230,9 @@ class MiPlayClient implements MiPlayClientAPI {
         }
 
         @Override
-        public void onPayloadReceived(int commDataType, int id, byte[] appData) {
-            Log.d(TAG, "onPayloadReceived: " + commDataType + ": 2");
-            if (commDataType == 2) {
+        public void onPayloadReceived(int appId, int id, byte[] appData) {
+            Log.d(TAG, "onPayloadReceived: " + appId + ": " + MiPlay.APP_ID);
+            if (appId == MiPlay.APP_ID) {
                 if (MiPlay.DEBUG) {
                     Log.d(TAG, "mi_connect, onPayloadReceived: endPointId=" + id
                             + " appData=" + ByteUtils.toPrintString(appData));
@@ -249,11 +249,11 @@ class MiPlayClient implements MiPlayClientAPI {
                                 // re-accept nor re-report.
                                 if (!mCurrentConnection.mConnected) {
                                     //accept connection
-                                    ConnectionConfig acceptconfig = new ConnectionConfig();
-                                    acceptconfig.setEndPointId(id);
-                                    acceptconfig.setRoleType(2);
-                                    acceptconfig.setEndPointTrusted(true);
-                                    mMiConnect.acceptConnection(acceptconfig);
+                                    ConnectionConfig acceptConfig = new ConnectionConfig();
+                                    acceptConfig.setEndPointId(id);
+                                    acceptConfig.setRoleType(MiPlayConstants.ROLE_TYPE_CLIENT);
+                                    acceptConfig.setEndPointTrusted(true);
+                                    mMiConnect.acceptConnection(acceptConfig);
 
                                     //first response is taken, later ones are ignored
                                     RespondServiceCommand respondServiceCommand = (RespondServiceCommand) command;
@@ -268,8 +268,8 @@ class MiPlayClient implements MiPlayClientAPI {
                             // set. Clearing it is left to disconnect() or onDisconnection.
                             if (command instanceof RequestStopServiceCommand) {
                                 if (mCallback != null) {
-                                    MiPlayDevice cur_device = mCurrentConnection.getConnectionDevice();
-                                    int serviceType = getCurrentServiceType(cur_device);
+                                    MiPlayDevice currentDevice = mCurrentConnection.getConnectionDevice();
+                                    int serviceType = getCurrentServiceType(currentDevice);
                                     mCallback.onDisconnect(serviceType);
                                 }
                             }
@@ -316,7 +316,7 @@ class MiPlayClient implements MiPlayClientAPI {
         mCallback = callback;
 
         //new MiConnect
-        mMiConnect = new MiConnectLogger(MiConnect.newApp(mAppContext, mMiConnectCallback, 2));
+        mMiConnect = new MiConnectLogger(MiConnect.newApp(mAppContext, mMiConnectCallback, MiPlay.APP_ID));
         mDeviceManager = new DeviceManager();
         // onInitSuccess is reported from the runnable given to MiPlay.initId, after the supported
         // services are registered.
@@ -345,7 +345,7 @@ class MiPlayClient implements MiPlayClientAPI {
         stopDiscovery();
         if (mMiConnect != null) {
             MiApp miApp = ((MiConnectLogger) mMiConnect).getMiApp();
-            MiConnect.delApp(miApp, 2);
+            MiConnect.delApp(miApp, MiPlayConstants.ROLE_TYPE_CLIENT);
             mMiConnect = null;
         }
         mInited = false;
@@ -362,18 +362,18 @@ class MiPlayClient implements MiPlayClientAPI {
             }
             // unInit may have released the app, so it is recreated here.
             if (mMiConnect == null) {
-                mMiConnect = new MiConnectLogger(MiConnect.newApp(mAppContext, mMiConnectCallback, 2));
+                mMiConnect = new MiConnectLogger(MiConnect.newApp(mAppContext, mMiConnectCallback, MiPlay.APP_ID));
             }
-            int extrainfo = 0;
+            int commDataType = 0;
             // commDataType is 2 when COMM_TYPE is 4, the same test isMiconnectP2PMode uses, and 0
             // otherwise.
             if (4 == MiPlay.COMM_TYPE) {
-                extrainfo = 2;
+                commDataType = 2;
             }
-            mMiConnect.startDiscovery(new AppConfig.Builder().roleType(2)
+            mMiConnect.startDiscovery(new AppConfig.Builder().roleType(MiPlayConstants.ROLE_TYPE_CLIENT)
                     .commType(MiPlay.COMM_TYPE)
-                    .discType(7)
-                    .commDataType(extrainfo)
+                    .discType(MiPlay.DISC_TYPE)
+                    .commDataType(commDataType)
                     .build()
             );
         }
@@ -384,8 +384,7 @@ class MiPlayClient implements MiPlayClientAPI {
         if (mIsDiscovering) {
             mIsDiscovering = false;
             try {
-                MiApp miApp = mMiConnect;
-                miApp.stopDiscovery();
+                mMiConnect.stopDiscovery();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -415,7 +414,7 @@ class MiPlayClient implements MiPlayClientAPI {
             //need stop discovery before request connection
             ConnectionConfig config = new ConnectionConfig();
             config.setEndPointId(miPlayDevice.getEndPointId());
-            config.setRoleType(2);
+            config.setRoleType(MiPlayConstants.ROLE_TYPE_CLIENT);
             stopDiscovery();
             if (mMiConnect != null) {
                 mMiConnect.requestConnection(config);
@@ -436,7 +435,7 @@ class MiPlayClient implements MiPlayClientAPI {
         ConnectionConfig config = new ConnectionConfig();
         if (mCurrentConnection != null) {
             config.setEndPointId(mCurrentConnection.getConnectionDevice().getEndPointId());
-            config.setRoleType(2);
+            config.setRoleType(MiPlayConstants.ROLE_TYPE_CLIENT);
             mMiConnect.disconnectFromEndPoint(config);
         }
         // Cleared even when no connection existed, which makes the call harmless to repeat.
@@ -455,17 +454,17 @@ class MiPlayClient implements MiPlayClientAPI {
         MiPlayDevice device = mCurrentConnection.getConnectionDevice();
         PayloadConfig config = new PayloadConfig();
         config.setEndPointId(device.getEndPointId());
-        config.setRoleType(2);
+        config.setRoleType(MiPlayConstants.ROLE_TYPE_CLIENT);
         //send request service command
-        RequestServiceCommand command = (RequestServiceCommand) CommandFactory.createCommand(6);
+        RequestServiceCommand command = (RequestServiceCommand) CommandFactory.createCommand(MiPlayConstants.COMMAND_TYPE_REQUEST_SERVICE);
         if (command == null) {
             return;
         }
-        command.setMajorVersion(0);
-        command.setSubVersion(1);
+        command.setMajorVersion(MiPlayVersion.MAJOR_VERSION);
+        command.setSubVersion(MiPlayVersion.SUB_VERSION);
         DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.setMajorVersion(0);
-        deviceInfo.setSubVersion(1);
+        deviceInfo.setMajorVersion(MiPlayVersion.MAJOR_VERSION);
+        deviceInfo.setSubVersion(MiPlayVersion.SUB_VERSION);
         deviceInfo.setDeviceId(MiPlay.ID);
         deviceInfo.setDeviceName("");
         // commChannelInfo travels in the deviceDesc field of the request.

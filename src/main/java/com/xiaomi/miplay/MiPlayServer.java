@@ -38,7 +38,7 @@ class MiPlayServer implements MiPlayServerAPI {
     private MiPlayServerCallback mCallback;
     private int mDeviceType;
     private volatile boolean mInited;
-    private int startAdvertisingtype;
+    private int mAdvertisingDiscType;
     private boolean mIsAdvertising;
     private MiApp mMiConnect;
     /**
@@ -55,10 +55,10 @@ class MiPlayServer implements MiPlayServerAPI {
      * Set when a service request payload arrives before onConnectionInitiated for its endpoint.
      * mAppData then holds that payload until it is replayed.
      */
-    private boolean mWrongorder = false;
+    private boolean mWrongOrder = false;
     MiPlayServer(Context context) {
         // Discovery type used until startAdvertising stores the caller's value.
-        startAdvertisingtype = 7;
+        mAdvertisingDiscType = MiPlay.DISC_TYPE;
         mAppContext = context;
     }
 
@@ -75,9 +75,9 @@ class MiPlayServer implements MiPlayServerAPI {
         mDeviceType = deviceType;
         mCallback = callback;
 
-        // The app id here must match the appId == 2 checks in mMiConnectCallback. The wrapper is
+        // The app id here must match the appId checks in mMiConnectCallback. The wrapper is
         // required because unInit casts back to MiConnectLogger.
-        mMiConnect = new MiConnectLogger(MiConnect.newApp(mAppContext, mMiConnectCallback, 2));
+        mMiConnect = new MiConnectLogger(MiConnect.newApp(mAppContext, mMiConnectCallback, MiPlay.APP_ID));
 
         // onInitSuccess fires only after the id is set and services are registered, because
         // advertise data needs both.
@@ -99,29 +99,29 @@ class MiPlayServer implements MiPlayServerAPI {
         // Advertising is stopped on the app before it is deleted, so a later startAdvertising runs.
         stopAdvertising();
         if (mMiConnect!=null) {
-            MiConnect.delApp(((MiConnectLogger)mMiConnect).getMiApp(), 1);
+            MiConnect.delApp(((MiConnectLogger)mMiConnect).getMiApp(), MiPlayConstants.ROLE_TYPE_SERVER);
         }
     }
 
     @Override
-    public void startAdvertising(int DiscType, int commType) {
-        Log.d(TAG, "startAdvertising commType " + commType + " : discType " + DiscType);
+    public void startAdvertising(int discType, int commType) {
+        Log.d(TAG, "startAdvertising commType " + commType + " : discType " + discType);
         // Advertising requires a registered service of type 4; otherwise this only logs.
-        if (ServiceRegistry.getService(4) == null) {
-            Log.e(TAG, "nor support quickp2p " + commType + " : discType " + DiscType);
+        if (ServiceRegistry.getService(MiPlayConstants.SERVICE_TYPE_MIRACAST_QUICK) == null) {
+            Log.e(TAG, "nor support quickp2p " + commType + " : discType " + discType);
         }else {
 
             // While advertising, further calls are ignored even with other parameters. Call
             // stopAdvertising first to change them.
             if (!mIsAdvertising) {
                 mIsAdvertising = true;
-                startAdvertisingtype = DiscType;
+                mAdvertisingDiscType = discType;
                 // Advertise data is built from the registry now, so services registered later are
                 // not announced until advertising restarts.
                 mMiConnect.startAdvertising(new AppConfig.Builder()
-                        .roleType(1)
+                        .roleType(MiPlayConstants.ROLE_TYPE_SERVER)
                         .commType(commType)
-                        .discType(startAdvertisingtype)
+                        .discType(mAdvertisingDiscType)
                         .advData(ServiceRegistry.getAdvertiseBytes(mDeviceType))
                         .build());
             }
@@ -148,7 +148,7 @@ class MiPlayServer implements MiPlayServerAPI {
         Log.d(TAG, "acceptConnection2");
         // Looks up by device id, which is 0 until a service request has been processed for that
         // connection.
-        final PendingConnection connection = getPendingConnectById(id);
+        final PendingConnection connection = getPendingConnectionById(id);
         if (connection != null) {
             // The link is accepted before the prepared response is sent over it. respondCommand is
             // filled in callOnRequestService.
@@ -172,7 +172,7 @@ class MiPlayServer implements MiPlayServerAPI {
     @Override
     public void rejectConnection(int id) {
         Log.d(TAG, "rejectConnection2");
-        PendingConnection connection = getPendingConnectById(id);
+        PendingConnection connection = getPendingConnectionById(id);
         if (connection != null) {
             connection.rejectConnection(mMiConnect);
             mPendingConnectionList.remove(connection);
@@ -183,7 +183,7 @@ class MiPlayServer implements MiPlayServerAPI {
     public void disconnect() {
         Log.d(TAG, "disconnect");
         // Also drops any pending out-of-order state.
-        mWrongorder = false;
+        mWrongOrder = false;
         PendingConnection connection;
         // Only the latest endpoint is disconnected and removed. Other entries stay in the list.
         connection = getPendingConnectionByEndPointId(mAppEndPointId);
@@ -245,11 +245,11 @@ class MiPlayServer implements MiPlayServerAPI {
         connection.requestCommand = requestCommand;
 
         // The response is built now but only sent in acceptConnection, once the app confirms.
-        RespondServiceCommand respondCommand = (RespondServiceCommand) CommandFactory.createCommand(7);
+        RespondServiceCommand respondCommand = (RespondServiceCommand) CommandFactory.createCommand(MiPlayConstants.COMMAND_TYPE_RESPOND_SERVICE);
         respondCommand.setDeviceId(requestCommand.getDeviceInfo().getDeviceId());
         respondCommand.setServiceType(requestCommand.getServiceType());
         respondCommand.setDelay(3);
-        respondCommand.setRespondCode(0);
+        respondCommand.setRespondCode(MiPlayConstants.SERVICE_RESPOND_CODE_SUCCESS);
 
 
         RespondServiceExtra respondExtra = service.newRespondServiceExtraInstance();
@@ -264,7 +264,7 @@ class MiPlayServer implements MiPlayServerAPI {
     /**
      * Returns the first match. Connections whose request is not yet processed all share id 0.
      */
-    private PendingConnection getPendingConnectById(int id) {
+    private PendingConnection getPendingConnectionById(int id) {
         for (PendingConnection conn : mPendingConnectionList) {
             if (id == conn.id) {
                 return conn;
@@ -283,13 +283,13 @@ class MiPlayServer implements MiPlayServerAPI {
     }
 
     /**
-     * Events for app ids other than 2 are only logged.
+     * Events for app ids other than MiPlay.APP_ID are only logged.
      */
     private MiAppCallback mMiConnectCallback = new MiAppCallback() {
         @Override
         public void onAdvertingResult(int appId, int result) {
             LogUtil.d(TAG, "onAdvertingResult: result=" + result + ", appId = " + appId);
-            if (appId == 2) {
+            if (appId == MiPlay.APP_ID) {
                 if (MiPlay.DEBUG) {
                     Log.d(TAG, "onAdvertingResult: result=" + result);
                 }
@@ -299,7 +299,7 @@ class MiPlayServer implements MiPlayServerAPI {
         @Override
         public void onDiscoveryResult(int appId,  int result) {
             Log.d(TAG, "onDiscoveryResult: result=" + result);
-            if (appId == 2) {
+            if (appId == MiPlay.APP_ID) {
                 if (MiPlay.DEBUG) {
                     Log.d(TAG, "onDiscoveryResult: result=" + result);
                 }
@@ -309,7 +309,7 @@ class MiPlayServer implements MiPlayServerAPI {
         @Override
         public void onEndpointFound(int appId, int endPointId, String endPointInfo, byte[] advData) {
             Log.d(TAG, "onEndpointFound: id=" + endPointId + " name=" + endPointInfo + " data=" + ByteUtils.toPrintString(advData));
-            if (appId == 2) {
+            if (appId == MiPlay.APP_ID) {
                 if (MiPlay.DEBUG) {
                     LogUtil.d(TAG, "onEndpointFound: id=" + endPointId + " name=" + endPointInfo + " data=" + ByteUtils.toPrintString(advData));
                 }
@@ -324,14 +324,14 @@ class MiPlayServer implements MiPlayServerAPI {
         @Override
         public void onConnectionInitiated(int appId, int endPointId, String endPointInfo, byte[] comChannelInfo, byte[] priData) {
             Log.d(TAG,"appId: " + appId +  ",onConnectionInitiated: " + endPointId);
-            if (appId == 2) {
+            if (appId == MiPlay.APP_ID) {
                 if (MiPlay.DEBUG) {
                     LogUtil.d(TAG, "onConnectionInitiated: id=" + endPointId + " name=" + endPointInfo + " comp=" + ByteUtils.toPrintString(comChannelInfo) + " priv=" + ByteUtils.toPrintString(priData));
                 }
 
                 // Out-of-order path: the entry already exists from onPayloadReceived, so only its
                 // name and channel info are filled in here. Another endpoint takes the normal path.
-                if (mWrongorder && getPendingConnectionByEndPointId(endPointId) != null) {
+                if (mWrongOrder && getPendingConnectionByEndPointId(endPointId) != null) {
                     Log.d(TAG,"wrong oder ,should be onConnectionInitiated first: " + appId);
                     PendingConnection connection = getPendingConnectionByEndPointId(endPointId);
                     if (connection != null) {
@@ -349,7 +349,7 @@ class MiPlayServer implements MiPlayServerAPI {
                             callOnRequestService((RequestServiceCommand) command, connection);
                         }
                     }
-                    mWrongorder = false;
+                    mWrongOrder = false;
                 } else {
                     // Normal order: the request payload follows later in onPayloadReceived.
                     PendingConnection connection = new PendingConnection();
@@ -374,7 +374,7 @@ class MiPlayServer implements MiPlayServerAPI {
         @Override
         public void onConnectionResult(int appId, int endPointId, String mergedData, int result) {
             Log.d(TAG,"onConnectionResult");
-            if (appId == 2) {
+            if (appId == MiPlay.APP_ID) {
                 if (MiPlay.DEBUG) {
                     Log.d(TAG, "onConnectionResult: id=" + endPointId + " result=" + result);
                     if (mergedData != null) {
@@ -403,7 +403,7 @@ class MiPlayServer implements MiPlayServerAPI {
         @Override
         public void onDisconnection(int appId, int endPointId) {
             Log.d(TAG, "onDisconnection");
-            if (appId == 2) {
+            if (appId == MiPlay.APP_ID) {
                 Log.d(TAG, "onDisconnection: id=" + endPointId);
                 // The entry is removed, so the device gets a new one when it connects again.
                 PendingConnection connection = getPendingConnectionByEndPointId(endPointId);
@@ -418,7 +418,7 @@ class MiPlayServer implements MiPlayServerAPI {
         @Override
         public void onPayloadSentResult(int appId, int endPointId, int result) {
             Log.d(TAG, "onPayloadSentResult");
-            if (appId == 2) {
+            if (appId == MiPlay.APP_ID) {
                 if (MiPlay.DEBUG) {
                     Log.d(TAG, "onPayloadSentResult: endPointId=" + endPointId + " result=" + result);
                 }
@@ -428,7 +428,7 @@ class MiPlayServer implements MiPlayServerAPI {
         @Override
         public void onPayloadReceived(int appId, int endPointId, byte[] data) {
             Log.d(TAG, "onPayloadReceived");
-            if (appId == 2) {
+            if (appId == MiPlay.APP_ID) {
                 LogUtil.d(TAG, "onPayloadReceived: endPointId=" + endPointId);
                 final PendingConnection connection = getPendingConnectionByEndPointId(endPointId);
                 if (connection != null) {
@@ -445,12 +445,12 @@ class MiPlayServer implements MiPlayServerAPI {
                         // Only one early request is kept. A second one overwrites mAppData, and
                         // the flag is shared, not per endpoint.
                         mAppData = data;
-                        PendingConnection connection1 = new PendingConnection();
-                        connection1.endPointId = endPointId;
+                        PendingConnection earlyConnection = new PendingConnection();
+                        earlyConnection.endPointId = endPointId;
                         mAppEndPointId = endPointId;
-                        mPendingConnectionList.add(connection1);
+                        mPendingConnectionList.add(earlyConnection);
                         Log.d(TAG,"wrong oder  mPendingConnectionList:add " + appId);
-                        mWrongorder = true;
+                        mWrongOrder = true;
 
                     }
                 }
@@ -471,7 +471,7 @@ class MiPlayServer implements MiPlayServerAPI {
             // restarted; the caller must call startAdvertising again.
             if (mInited) {
                 stopAdvertising();
-                mMiConnect = new MiConnectLogger(MiConnect.newApp(mAppContext, mMiConnectCallback, 2));
+                mMiConnect = new MiConnectLogger(MiConnect.newApp(mAppContext, mMiConnectCallback, MiPlay.APP_ID));
                 MiPlay.initId(mAppContext, new Runnable() {
                     @Override
                     public void run() {
@@ -494,7 +494,7 @@ class MiPlayServer implements MiPlayServerAPI {
             mIsAdvertising = false;
             if (mInited) {
                 stopAdvertising();
-                mMiConnect = new MiConnectLogger(MiConnect.newApp(mAppContext, mMiConnectCallback, 2));
+                mMiConnect = new MiConnectLogger(MiConnect.newApp(mAppContext, mMiConnectCallback, MiPlay.APP_ID));
                 MiPlay.initId(mAppContext, new Runnable() {
                     @Override
                     public void run() {
@@ -520,40 +520,40 @@ class MiPlayServer implements MiPlayServerAPI {
         String name;
         String commChannelInfo;
 
-        void acceptConnection(MiApp MiApp) {
+        void acceptConnection(MiApp miApp) {
             Log.d(TAG,"acceptConnection1 " + " endPointId" + endPointId);
             ConnectionConfig config = new ConnectionConfig();
             config.setEndPointId(endPointId);
-            config.setRoleType(1);
+            config.setRoleType(MiPlayConstants.ROLE_TYPE_SERVER);
             // Only accepted links are marked trusted; reject sets no trust flag.
             config.setEndPointTrusted(true);
-            MiApp.acceptConnection(config);
+            miApp.acceptConnection(config);
         }
 
-        void rejectConnection(MiApp MiApp) {
+        void rejectConnection(MiApp miApp) {
             Log.d(TAG,"rejectConnection1 " + " endPointId" + endPointId);
             ConnectionConfig config = new ConnectionConfig();
             config.setEndPointId(endPointId);
-            config.setRoleType(1);
-            MiApp.rejectConnection(config);
+            config.setRoleType(MiPlayConstants.ROLE_TYPE_SERVER);
+            miApp.rejectConnection(config);
         }
 
-        void sendPayload(MiApp MiApp, byte[] payload) {
+        void sendPayload(MiApp miApp, byte[] payload) {
             Log.d(TAG,"sendPayload " + " endPointId" + endPointId);
             PayloadConfig config = new PayloadConfig();
             config.setEndPointId(endPointId);
-            config.setRoleType(1);
+            config.setRoleType(MiPlayConstants.ROLE_TYPE_SERVER);
             config.setPayload(payload);
-            MiApp.sendPayload(config);
+            miApp.sendPayload(config);
         }
 
-        void disconnect(MiApp MiApp) {
+        void disconnect(MiApp miApp) {
             Log.d(TAG,"disconnect " + "endPointId" + endPointId);
             ConnectionConfig config = new ConnectionConfig();
             config.setEndPointId(endPointId);
-            config.setRoleType(1);
+            config.setRoleType(MiPlayConstants.ROLE_TYPE_SERVER);
 
-            MiApp.disconnectFromEndPoint(config);
+            miApp.disconnectFromEndPoint(config);
         }
     }
 }

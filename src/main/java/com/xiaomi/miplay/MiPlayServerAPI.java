@@ -8,7 +8,7 @@ public interface MiPlayServerAPI {
 
     void unInit();
 
-    void startAdvertising(int DiscType,int commType);
+    void startAdvertising(int discType, int commType);
 
     void stopAdvertising();
 

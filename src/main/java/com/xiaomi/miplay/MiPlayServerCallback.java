@@ -14,7 +14,7 @@ public interface MiPlayServerCallback {
      */
     void onConnectConfirm(int id, String name, int deviceType);
 
-    void onConnectAccepted(int serviceType, String devicename, String deviceid, int devicetype, RequestServiceExtra requestServiceExtra,String merged_data);
+    void onConnectAccepted(int serviceType, String deviceName, String deviceDesc, int deviceType, RequestServiceExtra requestServiceExtra, String commChannelInfo);
 
     void onConnectInited(int id, String name);
 

@@ -23,14 +23,14 @@ public class ServiceRegistry {
      */
     static int registerService(IMiPlayService service) {
         if (service == null) {
-            return 1;
+            return MiPlayConstants.REGISTER_SERVICE_INVALID_SERVICE;
         }
         if (mServiceArray.indexOfKey(service.getServiceType()) >= 0) {
-            return 2;
+            return MiPlayConstants.REGISTER_SERVICE_ALREADY_REGISTERED;
         }
         int serviceType = service.getServiceType();
         mServiceArray.put(serviceType, service);
-        return 0;
+        return MiPlayConstants.REGISTER_SERVICE_SUCCESS;
     }
 
     /**
@@ -39,14 +39,14 @@ public class ServiceRegistry {
      */
     static int unRegisterService(IMiPlayService service) {
         if (service == null) {
-            return 1;
+            return MiPlayConstants.UNREGISTER_SERVICE_INVALID_SERVICE;
         }
         if (mServiceArray.indexOfKey(service.getServiceType()) < 0) {
-            return 2;
+            return MiPlayConstants.UNREGISTER_SERVICE_NOT_REGISTERED;
         }
         int serviceType = service.getServiceType();
         mServiceArray.remove(serviceType);
-        return 0;
+        return MiPlayConstants.UNREGISTER_SERVICE_SUCCESS;
     }
 
     public static IMiPlayService getService(int serviceType) {
@@ -54,7 +54,7 @@ public class ServiceRegistry {
     }
 
     static byte[] getAdvertiseBytes(int deviceType) {
-        RegisterDeviceCommand command = (RegisterDeviceCommand) CommandFactory.createCommand(2);
+        RegisterDeviceCommand command = (RegisterDeviceCommand) CommandFactory.createCommand(MiPlayConstants.COMMAND_TYPE_REGISTER_DEVICE);
         command.setMajorVersion(MiPlayVersion.MAJOR_VERSION);
         command.setSubVersion(MiPlayVersion.SUB_VERSION);
         command.setDeviceId(MiPlay.ID);

@@ -6,6 +6,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.xiaomi.miplay.MiPlayConstants;
+
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -54,27 +56,27 @@ public class SystemUtils {
      */
     public static boolean isSupportQuickP2p() {
         if(isMiTV()){
-            String QuickP2P = getSystemProperty("wlan.miplay.quickp2p");
-            String QuickP2P_TV = getSystemProperty("vendor.wlan.miplay.quickp2p");
-            int int_QuickP2P = 0;
-            int int_QuickP2P_TV = 0;
-            if (!TextUtils.isEmpty(QuickP2P)) {
+            String quickP2p = getSystemProperty(MiPlayConstants.PROPERTY_QUICK_P2P);
+            String quickP2pTv = getSystemProperty(MiPlayConstants.PROPERTY_QUICK_P2P2);
+            int quickP2pValue = 0;
+            int quickP2pTvValue = 0;
+            if (!TextUtils.isEmpty(quickP2p)) {
                 try {
-                    int_QuickP2P = Integer.valueOf(QuickP2P);
+                    quickP2pValue = Integer.valueOf(quickP2p);
                 } catch (Exception e){
                     e.printStackTrace();
                 }
             }
-            if (!TextUtils.isEmpty(QuickP2P_TV)) {
+            if (!TextUtils.isEmpty(quickP2pTv)) {
                 try {
-                    int_QuickP2P_TV = Integer.valueOf(QuickP2P_TV);
+                    quickP2pTvValue = Integer.valueOf(quickP2pTv);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
             // Either flag is enough. For example, "0" and "1" give 1, which is supported.
-            return (int_QuickP2P | int_QuickP2P_TV) != 0;
+            return (quickP2pValue | quickP2pTvValue) != 0;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return false;
@@ -94,10 +96,10 @@ public class SystemUtils {
      * Matches exactly and case-sensitively with TextUtils.equals. A null name or an empty list
      * returns false.
      */
-    public static  boolean getDBSIsnotSupport(String[] notsuportName, String mPhoneName) {
-        if (notsuportName.length > 0 && mPhoneName != null) {
-            for (int numer = 0; numer < notsuportName.length; numer ++) {
-                if (TextUtils.equals(notsuportName[numer], mPhoneName)) {
+    public static  boolean getDBSIsnotSupport(String[] notSupportNames, String phoneName) {
+        if (notSupportNames.length > 0 && phoneName != null) {
+            for (int i = 0; i < notSupportNames.length; i++) {
+                if (TextUtils.equals(notSupportNames[i], phoneName)) {
                     return true;
                 }
             }
@@ -128,14 +130,14 @@ public class SystemUtils {
      */
     public static boolean isSupportDbsFromName() {
 
-        String mPhoneName = getSystemProperty("ro.product.name");
-        LogUtil.d(TAG, "name : " + mPhoneName);
-        if (TextUtils.isEmpty(mPhoneName)) {
+        String phoneName = getSystemProperty("ro.product.name");
+        LogUtil.d(TAG, "name : " + phoneName);
+        if (TextUtils.isEmpty(phoneName)) {
             Log.d(TAG, "name  is null");
             Log.d(TAG, "dbs   not support");
             return false;
         }
-        if (getDBSIsnotSupport(notsuport24gto5gNameODM, mPhoneName)) {
+        if (getDBSIsnotSupport(notsuport24gto5gNameODM, phoneName)) {
             Log.d(TAG, "dbs not support 5g when STA is 2.4g wifi");
             return false;
         }
@@ -148,12 +150,10 @@ public class SystemUtils {
      */
     public static String getSystemProperty(String key) {
         String type;
-        Object object;
         try {
-            object = Class.forName("android.os.SystemProperties");
-            Class<?> clazz = (Class<?>)object;
-            Method method = clazz.getDeclaredMethod("get", new Class[] { String.class, String.class });
-            type = (String)method.invoke(null, new Object[] { key, "" });
+            Class<?> clazz = Class.forName("android.os.SystemProperties");
+            Method method = clazz.getDeclaredMethod("get", String.class, String.class);
+            type = (String) method.invoke(null, key, "");
         } catch (Exception exception) {
             exception.printStackTrace();
             type = null;
@@ -162,16 +162,15 @@ public class SystemUtils {
     }
 
     /**
-     * This only calls SystemProperties.get. It returns the key's value, or def when the key is
-     * unset, and null if reflection fails.
+     * Returns the key's value, or def when the key is unset, and null if reflection fails.
      */
-    public static String setSystemPropertiesDef(String key, String def) {
+    public static String getSystemProperty(String key, String def) {
         Object type;
-        Log.d(TAG, "setSystemPropertiesDef " + key + "=" + def);
+        Log.d(TAG, "getSystemProperty " + key + "=" + def);
         try {
             Class<?> systemProperties = Class.forName("android.os.SystemProperties");
-            Method getSystemProperties = systemProperties.getMethod("get", new Class[] { String.class, String.class });
-            type = getSystemProperties.invoke(null, new Object[] { key, def });
+            Method getSystemProperties = systemProperties.getMethod("get", String.class, String.class);
+            type = getSystemProperties.invoke(null, key, def);
         } catch (Exception e) {
             type = null;
             e.printStackTrace();
@@ -185,7 +184,7 @@ public class SystemUtils {
      */
     public static String getWifiP2PIPAddr() {
         String p2pAddr = "";
-        if(Build.VERSION.SDK_INT <= 29) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             return "192.168.49.1";
         }
         List<NetworkInterface> interfaces = null;

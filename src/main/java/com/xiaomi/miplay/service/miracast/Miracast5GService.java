@@ -1,5 +1,7 @@
 package com.xiaomi.miplay.service.miracast;
 
+import com.xiaomi.miplay.MiPlayConstants;
+
 public class Miracast5GService extends MiracastService {
 
     @Override
@@ -9,6 +11,6 @@ public class Miracast5GService extends MiracastService {
 
     @Override
     public int getServiceType() {
-        return 6;
+        return MiPlayConstants.SERVICE_TYPE_MIRACAST_5G;
     }
 }

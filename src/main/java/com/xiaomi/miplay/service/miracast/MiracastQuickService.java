@@ -1,5 +1,7 @@
 package com.xiaomi.miplay.service.miracast;
 
+import com.xiaomi.miplay.MiPlayConstants;
+
 public class MiracastQuickService extends MiracastService {
 
     @Override
@@ -9,6 +11,6 @@ public class MiracastQuickService extends MiracastService {
 
     @Override
     public int getServiceType() {
-        return 4;
+        return MiPlayConstants.SERVICE_TYPE_MIRACAST_QUICK;
     }
 }

@@ -1,5 +1,6 @@
 package com.xiaomi.miplay.service.miracast;
 
+import com.xiaomi.miplay.MiPlayConstants;
 import com.xiaomi.miplay.service.IMiPlayService;
 import com.xiaomi.miplay.transfer.command.bean.ServiceInfo;
 
@@ -21,11 +22,11 @@ public class MiracastService implements IMiPlayService<MiracastRequestExtra, Mir
 
     @Override
     public int getPlayType() {
-        return 1;
+        return MiPlayConstants.PLAY_TYPE_MIRROR;
     }
 
     @Override
     public int getServiceType() {
-        return 1;
+        return MiPlayConstants.SERVICE_TYPE_MIRACAST;
     }
 }

@@ -1,5 +1,6 @@
 package com.xiaomi.miplay.transfer.command;
 
+import com.xiaomi.miplay.MiPlayConstants;
 import com.xiaomi.miplay.transfer.command.field.CommandIntegerField;
 import com.xiaomi.miplay.transfer.io.TransferBitInputStream;
 import com.xiaomi.miplay.transfer.io.TransferBitOutputStream;
@@ -21,31 +22,31 @@ public class CommandFactory {
     public static AbstractCommand createCommand(int commandType) {
         AbstractCommand command;
         switch (commandType) {
-            case 1:
+            case MiPlayConstants.COMMAND_TYPE_GET_DEVICE_INFORMATION:
                 command = new GetDeviceInformationCommand(commandType);
                 break;
-            case 2:
+            case MiPlayConstants.COMMAND_TYPE_REGISTER_DEVICE:
                 command = new RegisterDeviceCommand(commandType);
                 break;
-            case 3:
+            case MiPlayConstants.COMMAND_TYPE_UNREGISTER_DEVICE:
                 command = new UnRegisterDeviceCommand(commandType);
                 break;
-            case 4:
+            case MiPlayConstants.COMMAND_TYPE_REQUEST_DEVICE_LIST:
                 command = new RequestDeviceListCommand(commandType);
                 break;
-            case 5:
+            case MiPlayConstants.COMMAND_TYPE_RESPOND_DEVICE_LIST:
                 command = new RespondDeviceListCommand(commandType);
                 break;
-            case 6:
+            case MiPlayConstants.COMMAND_TYPE_REQUEST_SERVICE:
                 command = new RequestServiceCommand(commandType);
                 break;
-            case 7:
+            case MiPlayConstants.COMMAND_TYPE_RESPOND_SERVICE:
                 command = new RespondServiceCommand(commandType);
                 break;
-            case 8:
+            case MiPlayConstants.COMMAND_TYPE_REQUEST_STOP_SERVICE:
                 command = new RequestStopServiceCommand(commandType);
                 break;
-            case 9:
+            case MiPlayConstants.COMMAND_TYPE_RESPOND_STOP_SERVICE:
                 command = new RespondStopServiceCommand(commandType);
                 break;
             default:

@@ -38,19 +38,19 @@ public class TransferBitOutputStream extends OutputStream {
         if (length > mBitCount - mBitPos) {
             throw new EOFException();
         }
-        byte[] longArray;
+        byte[] bytes;
         if (length == 4) {
             // the nibble goes in the high half, which writeBytes takes first
-            longArray = new byte[] { (byte) ((data & 0x0F) << 4) };
+            bytes = new byte[] { (byte) ((data & 0x0F) << 4) };
         } else if (length == 8) {
             // 0x00FF
-            longArray = new byte[] { (byte) (data & 0x00FF) };
+            bytes = new byte[] { (byte) (data & 0x00FF) };
         } else {
             // 16 bits, high byte first
-            longArray = new byte[] { (byte) ((data >>> 8) & 0x00FF), (byte) (data & 0x00FF) };
+            bytes = new byte[] { (byte) ((data >>> 8) & 0x00FF), (byte) (data & 0x00FF) };
         }
 
-        writeBytes(longArray, length);
+        writeBytes(bytes, length);
     }
 
     public synchronized void writeUTF8String(String data, int length) throws IOException {
@@ -60,9 +60,9 @@ public class TransferBitOutputStream extends OutputStream {
         if (length > mBitCount - mBitPos) {
             throw new EOFException();
         }
-        byte[] longArray = getUTF8Bytes(data, length);
+        byte[] bytes = getUTF8Bytes(data, length);
 
-        writeBytes(longArray, length);
+        writeBytes(bytes, length);
     }
 
     public synchronized byte[] toByteArray() {
@@ -90,14 +90,14 @@ public class TransferBitOutputStream extends OutputStream {
      * 如果字符串实际比特长度小于指定比特长度, 超出部分补0X00; 如果字符串实际比特长度大于指定比特长度, 超出部分截断
      */
     public static byte[] getUTF8Bytes(String data, int bitLength) {
-        byte[] longArray = getUTF8Bytes(data);
+        byte[] bytes = getUTF8Bytes(data);
         int byteLength = bitLength / 8;
-        if (longArray.length == byteLength) {
-            return longArray;
-        } else if (longArray.length > byteLength) {
-            return Arrays.copyOfRange(longArray, 0, byteLength);
+        if (bytes.length == byteLength) {
+            return bytes;
+        } else if (bytes.length > byteLength) {
+            return Arrays.copyOfRange(bytes, 0, byteLength);
         } else {
-            return Arrays.copyOf(longArray, byteLength);
+            return Arrays.copyOf(bytes, byteLength);
         }
     }
 

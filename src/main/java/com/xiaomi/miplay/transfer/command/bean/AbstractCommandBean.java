@@ -38,11 +38,11 @@ public abstract class AbstractCommandBean {
      * Sum of the field lengths. An empty field list gives 0.
      */
     public final int getLength() {
-        int i = 0;
+        int length = 0;
         for (AbstractCommandField abstractCommandField : mFieldList) {
-            i += abstractCommandField.length();
+            length += abstractCommandField.length();
         }
-        return i;
+        return length;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.xiaomi.miplay.transfer.command.bean;
 
+import com.xiaomi.miplay.MiPlayConstants;
 import com.xiaomi.miplay.ServiceRegistry;
 import com.xiaomi.miplay.service.IMiPlayService;
 
@@ -34,11 +35,11 @@ public class BeanFactory {
      * @param type 1 = video, 2 = audio, 3 = image
      */
     public static ServiceFormatDesc createServiceFormatDesc(int type) {
-        if (type == 1) {
+        if (type == MiPlayConstants.SERVICE_FORMAT_TYPE_VIDEO_CUSTOM) {
             return new ServiceFormatDescVideo();
-        } else if (type == 2) {
+        } else if (type == MiPlayConstants.SERVICE_FORMAT_TYPE_AUDIO_CUSTOM) {
             return new ServiceFormatDescAudio();
-        } else if (type == 3) {
+        } else if (type == MiPlayConstants.SERVICE_FORMAT_TYPE_IMAGE_CUSTOM) {
             return new ServiceFormatDescImage();
         } else {
             return new ServiceFormatDesc();
