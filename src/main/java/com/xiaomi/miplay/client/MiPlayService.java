@@ -31,6 +31,7 @@ import android.view.Surface;
 import com.xiaomi.miplay.MiPlay;
 import com.xiaomi.miplay.MiPlayClientAPI;
 import com.xiaomi.miplay.MiPlayClientCallback;
+import com.xiaomi.miplay.MiPlayConstants;
 import com.xiaomi.miplay.client.miracast.MiracastControlImpl;
 import com.xiaomi.miplay.client.miracast.RemoteDisplayAdmin;
 import com.xiaomi.miplay.client.miracast.mirror.MirrorServer;
@@ -102,24 +103,24 @@ public class MiPlayService extends Service {
   private static final String TAG_MIPLY = "miplay_time";
 
   private MiPlayConnectionImpl mConnection;
-  private static MiPlayClientAPI mClient;
+  private static MiPlayClientAPI sClient;
   private static boolean sInitMstat = false;
 
   private static String sMac = "";
   private static String sP2pMac = "";
-  public static int mServiceType = 0;
+  public static int sServiceType = 0;
 
   private Object mRemoteDisplay;
-  private static int versioncode;
+  private static int sVersionCode;
 
-  private MirrorServer mMirrotServer;
+  private MirrorServer mMirrorServer;
 
   private static boolean sMirror = false;
 
   public MiPlayService() {
     // The core client API is static, so a new service instance replaces the client that earlier
     // instances used.
-    mClient = MiPlay.createClientAPI(App.get());
+    sClient = MiPlay.createClientAPI(App.get());
     mMiPlayClientMap = new HashMap<String, MiPlayClientInfo>();
   }
 
@@ -139,16 +140,16 @@ public class MiPlayService extends Service {
    * -1 for the core connection, -3 for P2P, -4 for an RTSP error, and 17 for an RTSP disconnect.
    * Later failures never overwrite it.
    */
-  private int mFirstFaildStatus = 0;
+  private int mFirstFailedStatus = 0;
 
   public Lock mLockControl;
   private Lock mLockPause;
-  private static Lock mLockBroadcast;
+  private static Lock sLockBroadcast;
   private boolean mImageShowStarted = false;
-  private boolean mpause = false;
+  private boolean mPause = false;
   private boolean mIsPhotoScreen = false;
   private boolean mbMiconnectP2p = false;
-  private String mp2pIP = "192.168.49.1";
+  private String mP2pIp = "192.168.49.1";
 
   private static int NOTIFICATION_ID = 1001;
   private NotificationManager mNotificationManager;
@@ -171,7 +172,7 @@ public class MiPlayService extends Service {
       com.xiaomi.miplay.MiPlayDevice device;
       switch (msg.what) {
         case MSG_INIT:
-          mFirstFaildStatus = 0;
+          mFirstFailedStatus = 0;
           final MiPlayClientInfo info = (MiPlayClientInfo) msg.obj;
           final int deviceType = msg.arg1;
           Log.d(TAG, "ClientInfo type :  id start" + info.id);
@@ -179,17 +180,17 @@ public class MiPlayService extends Service {
           // If any required grant or the media projection intent is missing, init is deferred
           // until the permission screen reports back through the registered interface. An empty
           // result map means everything was granted.
-          if (!hasExternalStoragePermission(getApplicationContext())) {
-            PermissionUtils.AddInterFace(new PermissionUtils.PermissionInit() {
-              @Override public void init(HashMap<String, String> mHashMap) {
-                if (mHashMap.size() > 0) {
+          if (!hasInitPermissions(getApplicationContext())) {
+            PermissionUtils.addInterface(new PermissionUtils.PermissionInit() {
+              @Override public void init(HashMap<String, String> deniedPermissions) {
+                if (deniedPermissions.size() > 0) {
                   if (info.callback != null) {
                     try {
                       // The mask is negated so the client gets a negative error. For example,
                       // missing audio and storage is reported as -768.
-                      info.callback.onConnectFail(getNotSupportNum(mHashMap) * (-1));
-                      StatsUtils.getInstance().trackEvent(131);
-                      Log.e(TAG_MIPLY, "miplay init error " + mHashMap);
+                      info.callback.onConnectFail(-getNotSupportNum(deniedPermissions));
+                      StatsUtils.getInstance().trackEvent(StatsUtils.STAT_CONNECTION_ERROR_PERMISSION);
+                      Log.e(TAG_MIPLY, "miplay init error " + deniedPermissions);
                     } catch (RemoteException e) {
                       e.printStackTrace();
                     }
@@ -201,12 +202,12 @@ public class MiPlayService extends Service {
                     mMiPlayClientMap.put(info.id, info);
                     Log.d(TAG, "ClientInfo put :  id " + info.id);
                   }
-                  if (mClient.isInited() && info.callback != null) {
+                  if (sClient.isInited() && info.callback != null) {
                     Log.d(TAG, "ClientInfo callback");
                     mMiPlayClientMap.get(info.id).status = MiPlayClientInfo.CLIENT_STATUS_INIT;
                     try {
                       info.callback.onInitSuccess();
-                      StatsUtils.getInstance().trackEvent(-1);
+                      StatsUtils.getInstance().trackEvent(StatsUtils.STAT_INIT);
                       Log.d(TAG_MIPLY, "miplay init end");
                     } catch (RemoteException e) {
                       e.printStackTrace();
@@ -216,16 +217,16 @@ public class MiPlayService extends Service {
                     mMiPlayClientMap.get(info.id).status = MiPlayClientInfo.CLIENT_STATUS_INIT;
                     // The core client is inited only once. Its onInitSuccess later notifies every
                     // recorded client that is still in INIT status.
-                    mClient.init(info.id, deviceType, mCallback);
+                    sClient.init(info.id, deviceType, mCallback);
                     mMiconnectStatus = MiPlayClientInfo.CLIENT_STATUS_MICONNECT_INIT;
                   }
-                  PermissionUtils.RemoveInterface();
+                  PermissionUtils.removeInterface();
                 }
               }
             });
             Intent intent = new Intent(App.get(), PermissionActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("versioncode", versioncode);
+            intent.putExtra("versioncode", sVersionCode);
             App.get().startActivity(intent);
           } else {
             Log.d(TAG, "ClientInfo type :  id " + info.id);
@@ -233,12 +234,12 @@ public class MiPlayService extends Service {
               mMiPlayClientMap.put(info.id, info);
               Log.d(TAG, "ClientInfo put :  id " + info.id);
             }
-            if (mClient.isInited() && info.callback != null) {
+            if (sClient.isInited() && info.callback != null) {
               Log.d(TAG, "ClientInfo callback");
               mMiPlayClientMap.get(info.id).status = MiPlayClientInfo.CLIENT_STATUS_INIT;
               try {
                 info.callback.onInitSuccess();
-                StatsUtils.getInstance().trackEvent(-1);
+                StatsUtils.getInstance().trackEvent(StatsUtils.STAT_INIT);
                 Log.d(TAG_MIPLY, "miplay init end");
               } catch (RemoteException e) {
                 e.printStackTrace();
@@ -246,7 +247,7 @@ public class MiPlayService extends Service {
             } else {
               Log.d(TAG, "ClientInfo init" + info.id);
               mMiPlayClientMap.get(info.id).status = MiPlayClientInfo.CLIENT_STATUS_INIT;
-              mClient.init(info.id, deviceType, mCallback);
+              sClient.init(info.id, deviceType, mCallback);
               mMiconnectStatus = MiPlayClientInfo.CLIENT_STATUS_MICONNECT_INIT;
             }
           }
@@ -256,10 +257,10 @@ public class MiPlayService extends Service {
           mUnitID = id;
           // Only with service type 1 is the client record removed, and the core client is uninited
           // once the last record is gone.
-          if (mServiceType == 1) {
+          if (sServiceType == MiPlayConstants.SERVICE_TYPE_MIRACAST) {
             mMiPlayClientMap.remove(id);
             if (mMiPlayClientMap.isEmpty()) {
-              mClient.unInit();
+              sClient.unInit();
             }
           }
           Log.d(TAG, "uninit sendBroadcast  state ");
@@ -275,7 +276,7 @@ public class MiPlayService extends Service {
         case MSG_START_DISCOVERY:
           // Turns teardown back on for the new session.
           sDisconnectReceiverRegistered.set(true);
-          mFirstFaildStatus = 0;
+          mFirstFailedStatus = 0;
           int type = msg.arg1;
           String idDis = (String) msg.obj;
           if (mMiPlayClientMap.containsKey(idDis)) {
@@ -286,10 +287,10 @@ public class MiPlayService extends Service {
           mDeviceMap.clear();
           mClientDeviceMap.clear();
           // A running scan is stopped first so the new discovery type takes effect.
-          if (mClient.isDiscovering()) {
-            mClient.stopDiscovery();
+          if (sClient.isDiscovering()) {
+            sClient.stopDiscovery();
           }
-          mClient.startDiscovery(type);
+          sClient.startDiscovery(type);
 
           // One receiver is registered for all four teardown actions. A single unregister in STOP
           // or in the type 1 path removes every one of them, and so does the one here, so a
@@ -310,9 +311,9 @@ public class MiPlayService extends Service {
         case MSG_STOP_DISCOVERY:
           String idStop = (String) msg.obj;
           if (mMiPlayClientMap.containsKey(idStop)) {
-            mMiPlayClientMap.get(idStop).status = MiPlayClientInfo.CLIENT_STATUS_STOPED;
+            mMiPlayClientMap.get(idStop).status = MiPlayClientInfo.CLIENT_STATUS_STOPPED;
           }
-          mClient.stopDiscovery();
+          sClient.stopDiscovery();
           break;
         case MSG_REQUEST_SERVICE:
           // Shares the lock with the RECEIVER teardown step, so a request and a core disconnect
@@ -335,13 +336,14 @@ public class MiPlayService extends Service {
               }
               // Any previous core connection is dropped before the new request. The service type
               // stays 0 until onConnectionInitiated sets it.
-              mClient.disconnect();
-              mServiceType = 0;
+              sClient.disconnect();
+              sServiceType = 0;
               // A non-zero result is reported to the registered client as error -5. The request
               // record itself has no callback, so the stored client's callback is used, if any.
-              if (mClient.requestService(device) != 0 && mMiPlayClientMap.containsKey(clientInfo.id)) {
+              if (sClient.requestService(device) != 0 && mMiPlayClientMap.containsKey(clientInfo.id)) {
                 try {
-                  mMiPlayClientMap.get(clientInfo.id).callback.onConnectFail(-5);
+                  mMiPlayClientMap.get(clientInfo.id).callback
+                      .onConnectFail(MiPlayConstants.SERVICE_CONNECTION_ERROR_NOTSUPPORTTV);
                   Log.e(TAG_MIPLY, "miplay device tv type error not quick p2p");
                 } catch (RemoteException e) {
                   e.printStackTrace();
@@ -361,7 +363,7 @@ public class MiPlayService extends Service {
   public WifiP2pConnectAdmin.P2pConnectListener p2pConnectListener =
       new WifiP2pConnectAdmin.P2pConnectListener() {
         @Override
-        public void onCreatGroupSucess(int freq, boolean p2pOnly) {
+        public void onCreateGroupSuccess(int freq, boolean p2pOnly) {
           // A group created without a peer only records its state. The P2P address is sent only
           // when a peer has connected.
           if (p2pOnly) {
@@ -379,16 +381,16 @@ public class MiPlayService extends Service {
             tmpIP = Settings.System.getString(getContentResolver(), "miplay_p2p_ip");
           }
           if (!TextUtils.isEmpty(tmpIP)) {
-            mp2pIP = tmpIP;
+            mP2pIp = tmpIP;
           }
-          mClient.sendPayload(true, mp2pIP);
+          sClient.sendPayload(true, mP2pIp);
 
           Iterator<Entry<String, MiPlayClientInfo>> iterator =
               mMiPlayClientMap.entrySet().iterator();
           while (iterator.hasNext()) {
             Entry<String, MiPlayClientInfo> entry = iterator.next();
             if (entry.getValue().status >= MiPlayClientInfo.CLIENT_STATUS_REQUEST) {
-              mP2pStatus = MiPlayClientInfo.CLIENT_STATUS_P2P_GROUP_CUCESS;
+              mP2pStatus = MiPlayClientInfo.CLIENT_STATUS_P2P_GROUP_SUCCESS;
               Log.d(TAG, "play status : " + mP2pStatus);
             }
           }
@@ -404,9 +406,9 @@ public class MiPlayService extends Service {
             if (entry.getValue().status >= MiPlayClientInfo.CLIENT_STATUS_REQUEST) {
               mP2pStatus = MiPlayClientInfo.CLIENT_STATUS_P2P_CONNECTED;
               Log.d(TAG, "play status : " + mP2pStatus);
-              LogUtil.d(TAG, "mp2pIP: " + mp2pIP);
+              LogUtil.d(TAG, "mP2pIp: " + mP2pIp);
               // One display service serves every requesting client.
-              startWfdService(mp2pIP, freq);
+              startWfdService(mP2pIp, freq);
               break;
             }
           }
@@ -433,9 +435,9 @@ public class MiPlayService extends Service {
             Entry<String, MiPlayClientInfo> entry = iterator.next();
             if (entry.getValue().status >= MiPlayClientInfo.CLIENT_STATUS_REQUEST) {
               mP2pStatus = MiPlayClientInfo.CLIENT_STATUS_P2P_DISCONNECTED;
-              if (mFirstFaildStatus == 0) {
-                mFirstFaildStatus = -3;
-                Log.d(TAG, "play status  mFirstFaildStatus " + mFirstFaildStatus);
+              if (mFirstFailedStatus == 0) {
+                mFirstFailedStatus = MiPlayConstants.SERVICE_CONNECTION_ERROR_P2P;
+                Log.d(TAG, "play status  mFirstFailedStatus " + mFirstFailedStatus);
               }
               Log.d(TAG, "play status : " + mP2pStatus);
             }
@@ -454,11 +456,11 @@ public class MiPlayService extends Service {
                 while (iterator.hasNext()) {
                   Entry<String, MiPlayClientInfo> entry = iterator.next();
                   if (entry.getValue().status >= MiPlayClientInfo.CLIENT_STATUS_REQUEST) {
-                    StatsUtils.getInstance().trackEvent(129);
+                    StatsUtils.getInstance().trackEvent(StatsUtils.STAT_CONNECTION_ERROR_P2P);
                     mP2pStatus = MiPlayClientInfo.CLIENT_STATUS_P2P_ERROR;
-                    if (mFirstFaildStatus == 0) {
-                      mFirstFaildStatus = -3;
-                      Log.d(TAG, "play status  mFirstFaildStatus " + mFirstFaildStatus);
+                    if (mFirstFailedStatus == 0) {
+                      mFirstFailedStatus = MiPlayConstants.SERVICE_CONNECTION_ERROR_P2P;
+                      Log.d(TAG, "play status  mFirstFailedStatus " + mFirstFailedStatus);
                     }
                     Log.d(TAG, "play status : " + mP2pStatus);
                   }
@@ -488,7 +490,7 @@ public class MiPlayService extends Service {
             int session) {
           Log.d(TAG, "onDisplayConnected");
           Bundle info = new Bundle();
-          StatsUtils.getInstance().stopTimer(3);
+          StatsUtils.getInstance().stopTimer(StatsUtils.STAT_RTSP_CONNECT);
           if (mMiPlayClientMap != null) {
             try {
               for (Entry<String, MiPlayClientInfo> entry : mMiPlayClientMap.entrySet()) {
@@ -498,12 +500,12 @@ public class MiPlayService extends Service {
                   // Unless the service type is 1, this device is the group owner, so the peer's
                   // P2P MAC is read from the group's client list. Otherwise the values from
                   // onConnectSuccess are used.
-                  if (mServiceType != 1) {
+                  if (sServiceType != MiPlayConstants.SERVICE_TYPE_MIRACAST) {
                     WifiP2pConnectionManager wifiP2pConnectionManager =
                         WifiP2pConnectionManager.getInstance(App.get().getApplicationContext());
-                    WifiP2pGroup GoGroup = wifiP2pConnectionManager.getMyWifiP2pGroup();
-                    if (GoGroup != null) {
-                      Collection<WifiP2pDevice> p2pDeviceList = GoGroup.getClientList();
+                    WifiP2pGroup goGroup = wifiP2pConnectionManager.getMyWifiP2pGroup();
+                    if (goGroup != null) {
+                      Collection<WifiP2pDevice> p2pDeviceList = goGroup.getClientList();
                       int size = p2pDeviceList.size();
                       Iterator<WifiP2pDevice> iterator = p2pDeviceList.iterator();
                       for (int i = 0; i < size; i++) {
@@ -544,9 +546,9 @@ public class MiPlayService extends Service {
               Entry<String, MiPlayClientInfo> entry = iterator.next();
               if (entry.getValue().status >= MiPlayClientInfo.CLIENT_STATUS_REQUEST) {
                 mRtspStatus = MiPlayClientInfo.CLIENT_STATUS_RTSP_DISCONNECTED;
-                if (mFirstFaildStatus == 0) {
-                  mFirstFaildStatus = 17;
-                  Log.d(TAG, "play status  mFirstFaildStatus " + mFirstFaildStatus);
+                if (mFirstFailedStatus == 0) {
+                  mFirstFailedStatus = MiPlayClientInfo.CLIENT_STATUS_RTSP_DISCONNECTED;
+                  Log.d(TAG, "play status  mFirstFailedStatus " + mFirstFailedStatus);
                 }
                 Log.d(TAG, "play status : " + mRtspStatus);
               }
@@ -567,11 +569,11 @@ public class MiPlayService extends Service {
             while (iterator.hasNext()) {
               Entry<String, MiPlayClientInfo> entry = iterator.next();
               if (entry.getValue().status >= MiPlayClientInfo.CLIENT_STATUS_REQUEST) {
-                StatsUtils.getInstance().trackEvent(130);
+                StatsUtils.getInstance().trackEvent(StatsUtils.STAT_CONNECTION_ERROR_RTSP);
                 mRtspStatus = MiPlayClientInfo.CLIENT_STATUS_RTSP_ERROR;
-                if (mFirstFaildStatus == 0) {
-                  mFirstFaildStatus = -4;
-                  Log.d(TAG, "play status  mFirstFaildStatus " + mFirstFaildStatus);
+                if (mFirstFailedStatus == 0) {
+                  mFirstFailedStatus = MiPlayConstants.SERVICE_CONNECTION_ERROR_RTSP;
+                  Log.d(TAG, "play status  mFirstFailedStatus " + mFirstFailedStatus);
                 }
                 Log.d(TAG, "play status : " + mRtspStatus);
               }
@@ -637,7 +639,7 @@ public class MiPlayService extends Service {
     @Override
     public void startDiscovery(int type) {
       Log.d(TAG_MIPLY, "startDiscovery");
-      StatsUtils.getInstance().startTimer(0);
+      StatsUtils.getInstance().startTimer(StatsUtils.STAT_DISCOVERY);
       mHandler.obtainMessage(MSG_START_DISCOVERY, type, 0, DEFAULT_ID)
           .sendToTarget();
     }
@@ -654,7 +656,7 @@ public class MiPlayService extends Service {
     public boolean isDiscovering() {
       if (mMiPlayClientMap.containsKey(DEFAULT_ID)
           && mMiPlayClientMap.get(DEFAULT_ID).status == MiPlayClientInfo.CLIENT_STATUS_STARTED) {
-        return mClient.isDiscovering();
+        return sClient.isDiscovering();
       }
       return false;
     }
@@ -669,7 +671,7 @@ public class MiPlayService extends Service {
       }
       // The v1 request turns teardown back on. The v2 request relies on start discovery for that.
       sDisconnectReceiverRegistered.set(true);
-      StatsUtils.getInstance().startTimer(1);
+      StatsUtils.getInstance().startTimer(StatsUtils.STAT_MI_CONNECT_INIT);
 
       MiPlayClientInfo clientInfo = new MiPlayClientInfo(DEFAULT_ID, null);
       clientInfo.device = device;
@@ -705,34 +707,34 @@ public class MiPlayService extends Service {
       // types 3, 5 and 4 are control commands for the mirror server, not discovery types
       if (type == 3) {
         // Type 3 toggles pause and resume. Mirror mode uses codes 1 and 2, photo mode uses 3 and
-        // 4. mpause is cleared before a resume and set after a pause.
-        Log.d(TAG, "test pause and resume mpause:" + mpause);
-        if (mMirrotServer != null) {
-          // Shares the lock with the screen on/off receiver, so both cannot flip mpause at the
+        // 4. mPause is cleared before a resume and set after a pause.
+        Log.d(TAG, "test pause and resume mPause:" + mPause);
+        if (mMirrorServer != null) {
+          // Shares the lock with the screen on/off receiver, so both cannot flip mPause at the
           // same time.
           mLockPause.lock();
           if (!mIsPhotoScreen) {
-            if (!mpause) {
+            if (!mPause) {
               Log.d(TAG, "MIRROR PAUSE_TYPE_CONTROL pause start");
-              mMirrotServer.pause(1);
-              mpause = true;
+              mMirrorServer.pause(1);
+              mPause = true;
               Log.d(TAG, "MIRROR PAUSE_TYPE_CONTROL pause end");
             } else {
               Log.d(TAG, "MIRROR PAUSE_TYPE_CONTROL resume start");
-              mpause = false;
-              mMirrotServer.resume(2);
+              mPause = false;
+              mMirrorServer.resume(2);
               Log.d(TAG, "MIRROR PAUSE_TYPE_CONTROL resume end");
             }
           } else {
-            if (!mpause) {
+            if (!mPause) {
               Log.d(TAG, "PHOTO PAUSE_TYPE_CONTROL pause start");
-              mMirrotServer.pause(3);
-              mpause = true;
+              mMirrorServer.pause(3);
+              mPause = true;
               Log.d(TAG, "PHOTO PAUSE_TYPE_CONTROL pause end");
             } else {
               Log.d(TAG, "PHOTO PAUSE_TYPE_CONTROL resume start");
-              mpause = false;
-              mMirrotServer.resume(4);
+              mPause = false;
+              mMirrorServer.resume(4);
               Log.d(TAG, "PHOTO PAUSE_TYPE_CONTROL resume end");
             }
           }
@@ -740,28 +742,28 @@ public class MiPlayService extends Service {
         }
       } else if (type == 5) {
         // Type 5 switches between mirror and photo using codes 5 and 6.
-        if (mMirrotServer != null) {
+        if (mMirrorServer != null) {
           mLockPause.lock();
           if (!mIsPhotoScreen) {
             Log.d(TAG, "MIRROR_TO_PHOTO");
-            mMirrotServer.pause(5);
+            mMirrorServer.pause(5);
             mIsPhotoScreen = true;
           } else {
             Log.d(TAG, "PHOTO_TO_MIRROR");
-            mMirrotServer.resume(6);
+            mMirrorServer.resume(6);
             mIsPhotoScreen = false;
           }
           mLockPause.unlock();
         }
       } else if (type == 4) {
         Log.d(TAG, "test exit start");
-        if (mMirrotServer != null) {
-          mMirrotServer.stop();
+        if (mMirrorServer != null) {
+          mMirrorServer.stop();
         }
         Log.d(TAG, "test exit end");
       } else {
         Log.d(TAG, "startDiscovery");
-        StatsUtils.getInstance().startTimer(0);
+        StatsUtils.getInstance().startTimer(StatsUtils.STAT_DISCOVERY);
         mHandler.obtainMessage(MSG_START_DISCOVERY, type, 0, id).sendToTarget();
       }
     }
@@ -776,7 +778,7 @@ public class MiPlayService extends Service {
     public boolean isDiscovering(String id) {
       if (mMiPlayClientMap.containsKey(id)
           && mMiPlayClientMap.get(id).status == MiPlayClientInfo.CLIENT_STATUS_STARTED) {
-        return mClient.isDiscovering();
+        return sClient.isDiscovering();
       }
       return false;
     }
@@ -789,7 +791,7 @@ public class MiPlayService extends Service {
       } catch (Exception e) {
         e.printStackTrace();
       }
-      StatsUtils.getInstance().startTimer(1);
+      StatsUtils.getInstance().startTimer(StatsUtils.STAT_MI_CONNECT_INIT);
 
       MiPlayClientInfo clientInfo = new MiPlayClientInfo(id, null);
       clientInfo.device = device;
@@ -800,8 +802,8 @@ public class MiPlayService extends Service {
     @Override
     public int stopSlideshow() throws RemoteException {
       Log.i(TAG, "stopSlideshow");
-      if (sMirror && mMirrotServer != null && mImageShowStarted) {
-        return mMirrotServer.stopSlideshow();
+      if (sMirror && mMirrorServer != null && mImageShowStarted) {
+        return mMirrorServer.stopSlideshow();
       }
       return 0;
     }
@@ -809,11 +811,11 @@ public class MiPlayService extends Service {
     @Override
     public int startSlideshow(int interval, boolean isLoop) throws RemoteException {
       Log.i(TAG, "startSlideshow");
-      if (sMirror && mMirrotServer != null) {
+      if (sMirror && mMirrorServer != null) {
         if (!mImageShowStarted) {
           startShow();
         }
-        return mMirrotServer.startSlideshow(interval, isLoop);
+        return mMirrorServer.startSlideshow(interval, isLoop);
       }
       return -1;
     }
@@ -822,11 +824,11 @@ public class MiPlayService extends Service {
     public int rotatePhoto(String photoPath, boolean isClockwise, float degree)
         throws RemoteException {
       // Photo calls start the photo show on demand. Without the mirror path they return -1.
-      if (sMirror && mMirrotServer != null) {
+      if (sMirror && mMirrorServer != null) {
         if (!mImageShowStarted) {
           startShow();
         }
-        return mMirrotServer.rotatePhoto(photoPath, isClockwise, degree);
+        return mMirrorServer.rotatePhoto(photoPath, isClockwise, degree);
       }
       return -1;
     }
@@ -835,11 +837,11 @@ public class MiPlayService extends Service {
     public int zoomPhoto(String photoPath, int screenWid, int screenHih, int originPhotoWid,
         int originPhotoHih, int translatedXInScreen, int translatedYInScreen, float scale)
         throws RemoteException {
-      if (sMirror && mMirrotServer != null) {
+      if (sMirror && mMirrorServer != null) {
         if (!mImageShowStarted) {
           startShow();
         }
-        return mMirrotServer.zoomPhoto(photoPath, screenWid, screenHih, originPhotoWid,
+        return mMirrorServer.zoomPhoto(photoPath, screenWid, screenHih, originPhotoWid,
             originPhotoHih, translatedXInScreen, translatedYInScreen, scale);
       }
       return -1;
@@ -848,11 +850,11 @@ public class MiPlayService extends Service {
     @Override
     public int stopShow() throws RemoteException {
       Log.i(TAG, "stopShow");
-      if (sMirror && mMirrotServer != null) {
+      if (sMirror && mMirrorServer != null) {
         if (mImageShowStarted) {
           // Mirroring is resumed with code 6 before the photo show stops.
-          mMirrotServer.resume(6);
-          mMirrotServer.stopShow();
+          mMirrorServer.resume(6);
+          mMirrorServer.stopShow();
           mImageShowStarted = false;
         }
       }
@@ -862,11 +864,11 @@ public class MiPlayService extends Service {
     @Override
     public int showPhoto(String photoPath) throws RemoteException {
       Log.i(TAG, "showPhoto");
-      if (sMirror && mMirrotServer != null) {
+      if (sMirror && mMirrorServer != null) {
         if (!mImageShowStarted) {
           startShow();
         }
-        return mMirrotServer.showPhoto(photoPath);
+        return mMirrorServer.showPhoto(photoPath);
       }
       return -1;
     }
@@ -874,12 +876,12 @@ public class MiPlayService extends Service {
     @Override
     public int startShow() throws RemoteException {
       Log.i(TAG, "startShow");
-      if (sMirror && mMirrotServer != null) {
-        mMirrotServer.startShow();
+      if (sMirror && mMirrorServer != null) {
+        mMirrorServer.startShow();
         mImageShowStarted = true;
         // Showing photos pauses mirroring with the same code 5 that type 5 uses for
         // mirror-to-photo.
-        mMirrotServer.pause(5);
+        mMirrorServer.pause(5);
         return 0;
       }
       return -1;
@@ -888,8 +890,8 @@ public class MiPlayService extends Service {
     @Override
     public boolean isSupportPhoto() throws RemoteException {
       Log.i(TAG, "isSupportPhoto");
-      if (sMirror && mMirrotServer != null) {
-        return mMirrotServer.isSupportPhoto();
+      if (sMirror && mMirrorServer != null) {
+        return mMirrorServer.isSupportPhoto();
       }
       return false;
     }
@@ -897,8 +899,8 @@ public class MiPlayService extends Service {
     @Override
     public int getDeviceInfo(int type) throws RemoteException {
       Log.i(TAG, "getDeviceInfo");
-      if (sMirror && mMirrotServer != null) {
-        return mMirrotServer.getDeviceInfo(type);
+      if (sMirror && mMirrorServer != null) {
+        return mMirrorServer.getDeviceInfo(type);
       }
       return -1;
     }
@@ -922,7 +924,7 @@ public class MiPlayService extends Service {
             if (entry.getValue().status == MiPlayClientInfo.CLIENT_STATUS_INIT) {
               entry.getValue().callback.onInitSuccess();
             }
-            StatsUtils.getInstance().trackEvent(-1);
+            StatsUtils.getInstance().trackEvent(StatsUtils.STAT_INIT);
             Log.d(TAG_MIPLY, "miplay init end");
           }
         } catch (RemoteException e) {
@@ -937,7 +939,7 @@ public class MiPlayService extends Service {
       // Timers: 0 measures the time from startDiscovery to the first device found, 1 from request
       // to connection initiated, 2 the group-owner setup, and 3 from starting the display service
       // to the display connecting.
-      StatsUtils.getInstance().stopTimer(0);
+      StatsUtils.getInstance().stopTimer(StatsUtils.STAT_DISCOVERY);
       mDeviceMap.put(device.getId(), device);
       MiPlayDevice clientDevice = parseClientDevice(device);
       mClientDeviceMap.put(device.getId(), clientDevice);
@@ -1023,13 +1025,14 @@ public class MiPlayService extends Service {
       Log.d("mi_connect_MiPlayClient", "onConnectionInitiated = " + type);
       // Types 4 and 6 use this device as a P2P group owner or an existing P2P link. Every other
       // type goes straight to Wi-Fi Display.
-      if ((type == 4 || type == 6) && SystemUtils.isSupportQuickP2p()) {
+      if ((type == MiPlayConstants.SERVICE_TYPE_MIRACAST_QUICK || type == MiPlayConstants.SERVICE_TYPE_MIRACAST_5G)
+          && SystemUtils.isSupportQuickP2p()) {
         mbMiconnectP2p = bMiconnectP2P;
         // If the peer already has a P2P link, no group is created. The display service starts on
         // the link's local IP and frequency taken from commChannelInfo.
-        if (mClient.isMiconnectP2PMode() && mbMiconnectP2p) {
+        if (sClient.isMiconnectP2PMode() && mbMiconnectP2p) {
           // did not start p2p
-          mClient.sendPayload(true, "192.168.49.1");
+          sClient.sendPayload(true, "192.168.49.1");
           int freq = 0;
           String localIp = "", remoteIp = "";
           try {
@@ -1046,18 +1049,18 @@ public class MiPlayService extends Service {
           LogUtil.d(TAG, "localIp: " + localIp + " remoteIp: " + remoteIp + " freq: " + freq);
           // Both an address and a positive frequency are needed to start the display service.
           if (!localIp.isEmpty() && freq > 0) {
-            StatsUtils.getInstance().stopTimer(1);
+            StatsUtils.getInstance().stopTimer(StatsUtils.STAT_MI_CONNECT_INIT);
             startWfdService(localIp, freq);
           } else {
             Log.e(TAG, "onConnectionInitiated  localIp error type" + type);
           }
         } else {
-          StatsUtils.getInstance().stopTimer(1);
-          StatsUtils.getInstance().startTimer(2);
+          StatsUtils.getInstance().stopTimer(StatsUtils.STAT_MI_CONNECT_INIT);
+          StatsUtils.getInstance().startTimer(StatsUtils.STAT_P2P_CONNECT);
 
           // 5 GHz is used only for type 6 when the device supports both 5 GHz P2P and DBS.
-          boolean bUse5g = type == 6 && SystemUtils.isSupport5GP2p(App.get())
-              && SystemUtils.isSupport5Gdbs(App.get());
+          boolean bUse5g = type == MiPlayConstants.SERVICE_TYPE_MIRACAST_5G
+              && SystemUtils.isSupport5GP2p(App.get()) && SystemUtils.isSupport5Gdbs(App.get());
           Log.d(TAG, "bUse5g = " + bUse5g);
           WifiP2pConnectAdmin.startP2pGO(App.get().getApplicationContext(), p2pConnectListener,
               mRemoteDisplayListener, bUse5g);
@@ -1076,12 +1079,12 @@ public class MiPlayService extends Service {
           }
         }
       } else {
-        mClient.sendPayload(true, "192.168.49.1");
+        sClient.sendPayload(true, "192.168.49.1");
         WifiP2pConnectAdmin.startWifiDisplay(mRemoteDisplayListener);
       }
       // The service type is set only after setup. The teardown receiver chooses its path from this
       // value.
-      mServiceType = type;
+      sServiceType = type;
       WifiP2pConnectAdmin.setType(type);
     }
 
@@ -1102,7 +1105,7 @@ public class MiPlayService extends Service {
       bundle.putString("p2pMac", sP2pMac);
       // Only service type 1 starts the Miracast control here. Types 4 and 6 were started in
       // onConnectionInitiated.
-      if (type == 1) {
+      if (type == MiPlayConstants.SERVICE_TYPE_MIRACAST) {
         MiracastControlImpl impl = new MiracastControlImpl();
         impl.startAndConnect(sMac, sP2pMac);
       }
@@ -1139,12 +1142,12 @@ public class MiPlayService extends Service {
               }
             }
             mMiconnectStatus = MiPlayClientInfo.CLIENT_STATUS_MICONNECT_ERROR;
-            if (mFirstFaildStatus == 0) {
-              mFirstFaildStatus = -1;
-              Log.d(TAG, "play status  mFirstFaildStatus " + mFirstFaildStatus);
+            if (mFirstFailedStatus == 0) {
+              mFirstFailedStatus = MiPlayConstants.SERVICE_CONNECTION_MICONNECT_ERROR;
+              Log.d(TAG, "play status  mFirstFailedStatus " + mFirstFailedStatus);
             }
             Log.d(TAG, "play status : " + mMiconnectStatus);
-            StatsUtils.getInstance().trackEvent(128);
+            StatsUtils.getInstance().trackEvent(StatsUtils.STAT_CONNECTION_ERROR_MICONNECT);
           }
         }
       }
@@ -1153,10 +1156,11 @@ public class MiPlayService extends Service {
     @Override
     public void onDisconnect(int type) {
       Log.d("mi_connect_MiPlayClient", "onDisconnect() ,serviceType: " + type);
-      if (type == 1) {
+      if (type == MiPlayConstants.SERVICE_TYPE_MIRACAST) {
         MiracastControlImpl impl = new MiracastControlImpl();
         impl.stop();
-      } else if (type == 4 || type == 6) {
+      } else if (type == MiPlayConstants.SERVICE_TYPE_MIRACAST_QUICK
+          || type == MiPlayConstants.SERVICE_TYPE_MIRACAST_5G) {
         Log.d(TAG, "mi_connect_MiPlayClient  Broadcast Disconnected to link");
         // The same rule as in onConnectFail: a connected display keeps the session alive when the
         // core link drops.
@@ -1173,9 +1177,9 @@ public class MiPlayService extends Service {
           Entry<String, MiPlayClientInfo> entry = iterator.next();
           if (entry.getValue().status >= MiPlayClientInfo.CLIENT_STATUS_REQUEST) {
             mMiconnectStatus = MiPlayClientInfo.CLIENT_STATUS_MICONNECT_DISCONNECTED;
-            if (mFirstFaildStatus == 0) {
-              mFirstFaildStatus = -1;
-              Log.d(TAG, "play status  miconnect  onDisconnect：" + mFirstFaildStatus);
+            if (mFirstFailedStatus == 0) {
+              mFirstFailedStatus = MiPlayConstants.SERVICE_CONNECTION_MICONNECT_ERROR;
+              Log.d(TAG, "play status  miconnect  onDisconnect：" + mFirstFailedStatus);
             }
             Log.d(TAG, "play status : " + mMiconnectStatus);
           }
@@ -1186,10 +1190,11 @@ public class MiPlayService extends Service {
     @Override
     public void Disconnect(int type) {
       Log.d(TAG, "Disconnect() ,serviceType: " + type);
-      if (type == 1) {
+      if (type == MiPlayConstants.SERVICE_TYPE_MIRACAST) {
         MiracastControlImpl impl = new MiracastControlImpl();
         impl.stop();
-      } else if (type == 4 || type == 6) {
+      } else if (type == MiPlayConstants.SERVICE_TYPE_MIRACAST_QUICK
+          || type == MiPlayConstants.SERVICE_TYPE_MIRACAST_5G) {
         Log.d(TAG, "Disconnect Broadcast to link");
         if (sDisconnectReceiverRegistered.compareAndSet(true, false)) {
           broadcastDisconnected();
@@ -1204,9 +1209,9 @@ public class MiPlayService extends Service {
    * bit. For example, denied RECORD_AUDIO plus READ_EXTERNAL_STORAGE gives 0x100 | 0x200 = 0x300 =
    * 768. Keys it does not know add nothing, and an empty map returns 0.
    */
-  public static int getNotSupportNum(HashMap<String, String> mHashMap) {
+  public static int getNotSupportNum(HashMap<String, String> deniedPermissions) {
     int ret = 0;
-    for (Map.Entry<String, String> entry : mHashMap.entrySet()) {
+    for (Map.Entry<String, String> entry : deniedPermissions.entrySet()) {
       switch (entry.getKey()) {
         case Manifest.permission.ACCESS_COARSE_LOCATION:
           ret |= 0x00000080;
@@ -1231,11 +1236,11 @@ public class MiPlayService extends Service {
   }
 
   /**
-   * Despite its name, this checks the location grants (including background) on Android Q and
-   * later, audio and storage when versioncode is above 29, and whether a media projection intent
-   * has already been obtained.
+   * Checks what init needs: the location grants (including background) on Android Q and later,
+   * audio and storage when sVersionCode is above 29, and whether a media projection intent has
+   * already been obtained.
    */
-  private static boolean hasExternalStoragePermission(Context context) {
+  private static boolean hasInitPermissions(Context context) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       if (PackageManager.PERMISSION_GRANTED
           != context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -1250,8 +1255,8 @@ public class MiPlayService extends Service {
         return false;
       }
     }
-    // versioncode is 0 until getAppVersionName has run in the first onCreate.
-    if (versioncode > 29) {
+    // sVersionCode is 0 until getAppVersionName has run in the first onCreate.
+    if (sVersionCode > 29) {
       if (PackageManager.PERMISSION_GRANTED
           != context.checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO)) {
         return false;
@@ -1271,10 +1276,10 @@ public class MiPlayService extends Service {
       PackageManager pm = context.getPackageManager();
       PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
       versionName = pi.versionName;
-      versioncode = pi.versionCode;
+      sVersionCode = pi.versionCode;
       Log.i(TAG, "versionName:" + versionName);
-      Log.i(TAG, "versioncode:" + versioncode);
-      // Returns "" on a missing name or on any exception. versioncode is set as a side effect.
+      Log.i(TAG, "versioncode:" + sVersionCode);
+      // Returns "" on a missing name or on any exception. sVersionCode is set as a side effect.
       if (versionName == null || versionName.length() <= 0) {
         return "";
       }
@@ -1319,7 +1324,7 @@ public class MiPlayService extends Service {
     sDisconnectReceiverRegistered.set(true);
     notifyNotification();
     // Stats setup and the version lookup happen once per process. The locks are created for every
-    // service instance, and broadcastDisconnected needs mLockBroadcast, so it must not run before
+    // service instance, and broadcastDisconnected needs sLockBroadcast, so it must not run before
     // onCreate.
     if (!sInitMstat) {
       MiStat.initialize(getApplicationContext(), "YOUR_MISTAT_APP_ID", "YOUR_MISTAT_APP_KEY", false);
@@ -1330,7 +1335,7 @@ public class MiPlayService extends Service {
       getAppVersionName(getApplicationContext());
       sInitMstat = true;
     }
-    mLockBroadcast = new ReentrantLock();
+    sLockBroadcast = new ReentrantLock();
     mLockControl = new ReentrantLock();
     ShotApplication.getInstance().setService(this);
     sMac = "";
@@ -1358,7 +1363,7 @@ public class MiPlayService extends Service {
   public void onDestroy() {
     Log.d(TAG, "onDestroy");
     // A session that is still running gives up its display and teardown receiver with the service.
-    closeWdfSerice();
+    closeWfdService();
     LocalBroadcastManager.getInstance(App.get()).unregisterReceiver(mDisconnectReceiver);
     stopForeground(true);
     super.onDestroy();
@@ -1376,7 +1381,7 @@ public class MiPlayService extends Service {
   private boolean getIsVideoHandleEnable() {
     int retmode = Settings.System.getInt(getContentResolver(), "miplay_blackcheck_mode", 0);
     boolean isEnable = false;
-    if ((retmode == 1) || CpuInfo.GetCpuSeriesFlag(getApplicationContext()) == 1) {
+    if ((retmode == 1) || CpuInfo.getCpuSeriesFlag(getApplicationContext()) == 1) {
       isEnable = true;
     }
     Log.d(TAG, "getIsVideoHandleEnable " + isEnable);
@@ -1392,12 +1397,12 @@ public class MiPlayService extends Service {
       sMirror = true;
       Log.d(TAG, "retmode: " + retmode);
     } else {
-      sMirror = CpuInfo.IsSupportCpu(getApplicationContext());
+      sMirror = CpuInfo.isSupportCpu(getApplicationContext());
     }
     Log.d(TAG, "sMirror :" + sMirror);
-    if (sMirror == true) {
+    if (sMirror) {
       Log.d(TAG, "startWfdService");
-      mpause = false;
+      mPause = false;
       mIsPhotoScreen = false;
       // Screen off and on pause and resume mirroring while it runs. The screen-recorder event
       // stops it and unregisters this receiver.
@@ -1413,16 +1418,16 @@ public class MiPlayService extends Service {
             case Intent.ACTION_SCREEN_OFF:
               // The pause flag is checked under the lock that the pause control also holds.
               mLockPause.lock();
-              if (mMirrotServer != null && !mpause) {
+              if (mMirrorServer != null && !mPause) {
                 if (!mIsPhotoScreen) {
                   Log.d(TAG, "ACTION_SCREEN_OFF Mirror pause start");
-                  mMirrotServer.pause(1);
-                  mpause = true;
+                  mMirrorServer.pause(1);
+                  mPause = true;
                   Log.d(TAG, "ACTION_SCREEN_OFF Mirror pause end");
                 } else {
                   Log.d(TAG, "ACTION_SCREEN_OFF Photo pause start");
-                  mMirrotServer.pause(3);
-                  mpause = true;
+                  mMirrorServer.pause(3);
+                  mPause = true;
                   Log.d(TAG, "ACTION_SCREEN_OFF Photo pause end");
                 }
               }
@@ -1430,26 +1435,26 @@ public class MiPlayService extends Service {
               break;
             case Intent.ACTION_SCREEN_ON:
               mLockPause.lock();
-              if (mMirrotServer != null && mpause) {
+              if (mMirrorServer != null && mPause) {
                 if (!mIsPhotoScreen) {
                   Log.d(TAG, "ACTION_SCREEN_ON Mirror resume start");
-                  mpause = false;
-                  mMirrotServer.resume(2);
+                  mPause = false;
+                  mMirrorServer.resume(2);
                   Log.d(TAG, "ACTION_SCREEN_ON Mirror resume end");
                 } else {
                   Log.d(TAG, "ACTION_SCREEN_ON Photo resume start");
-                  mpause = false;
-                  mMirrotServer.resume(4);
+                  mPause = false;
+                  mMirrorServer.resume(4);
                   Log.d(TAG, "ACTION_SCREEN_ON Photo resume end");
                 }
               }
               mLockPause.unlock();
               break;
             case ACTION_SCREEN_RECORDER_ENABLE_KEYEVENT:
-              // After this the receiver is gone, so closeWdfSerice must tolerate unregistering it
+              // After this the receiver is gone, so closeWfdService must tolerate unregistering it
               // twice.
-              mMirrotServer.stop();
-              mMirrotServer = null;
+              mMirrorServer.stop();
+              mMirrorServer = null;
               unregisterReceiver(mBroadcastReceiver);
               Log.d(TAG, "SCREEN_RECORDER stop");
               break;
@@ -1460,9 +1465,9 @@ public class MiPlayService extends Service {
       registerReceiver(mBroadcastReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
       registerReceiver(mBroadcastReceiver,
           new IntentFilter(ACTION_SCREEN_RECORDER_ENABLE_KEYEVENT));
-      StatsUtils.getInstance().startTimer(3);
-      mMirrotServer = new MirrorServer(this, mRemoteDisplayListener);
-      mMirrotServer.start(localIp, freq);
+      StatsUtils.getInstance().startTimer(StatsUtils.STAT_RTSP_CONNECT);
+      mMirrorServer = new MirrorServer(this, mRemoteDisplayListener);
+      mMirrorServer.start(localIp, freq);
     } else if (RemoteDisplayAdmin.isAvailable()) {
       // Only one platform remote display listener is created. Setting Miracast mode and listening
       // run on a separate thread.
@@ -1471,7 +1476,7 @@ public class MiPlayService extends Service {
           @Override
           public void run() {
             Log.d(TAG, "setMiracastMode");
-            StatsUtils.getInstance().startTimer(3);
+            StatsUtils.getInstance().startTimer(StatsUtils.STAT_RTSP_CONNECT);
             WifiP2pConnectAdmin.setMiracastMode(getApplicationContext(), 1);
             // Listens on all addresses on port 7236, the Wi-Fi Display RTSP port. Events arrive on
             // the main handler.
@@ -1488,11 +1493,11 @@ public class MiPlayService extends Service {
     mRtspStatus = MiPlayClientInfo.CLIENT_STATUS_RTSP_STARTED;
   }
 
-  public void closeWdfSerice() {
-    if (sMirror == true) {
-      if (mMirrotServer != null) {
+  public void closeWfdService() {
+    if (sMirror) {
+      if (mMirrorServer != null) {
         if (mImageShowStarted) {
-          mMirrotServer.stopShow();
+          mMirrorServer.stopShow();
           mImageShowStarted = false;
         }
         try {
@@ -1501,9 +1506,9 @@ public class MiPlayService extends Service {
         } catch (Exception e) {
           e.printStackTrace();
         }
-        if (mMirrotServer != null) {
-          mMirrotServer.stop();
-          mMirrotServer = null;
+        if (mMirrorServer != null) {
+          mMirrorServer.stop();
+          mMirrorServer = null;
           Log.d(TAG, "close mirror");
         }
       }
@@ -1576,12 +1581,12 @@ public class MiPlayService extends Service {
                     // the positive 17 from an RTSP disconnect, is reported as a plain
                     // onDisconnect. For example, if RTSP drops first (17) and P2P then fails, the
                     // first-failure check keeps 17 and clients get onDisconnect.
-                    if (service.mFirstFaildStatus < 0) {
-                      entry.getValue().callback.onConnectFail(service.mFirstFaildStatus);
-                      Log.d(TAG, "play status onConnectFail " + service.mFirstFaildStatus);
+                    if (service.mFirstFailedStatus < 0) {
+                      entry.getValue().callback.onConnectFail(service.mFirstFailedStatus);
+                      Log.d(TAG, "play status onConnectFail " + service.mFirstFailedStatus);
                     } else {
                       entry.getValue().callback.onDisconnect();
-                      Log.d(TAG, "play status onDisconnect " + service.mFirstFaildStatus);
+                      Log.d(TAG, "play status onDisconnect " + service.mFirstFailedStatus);
                     }
                   }
                 }
@@ -1595,7 +1600,7 @@ public class MiPlayService extends Service {
           // mUnitID is the id from the last init or uninit message, so only that client is marked
           // stopped here.
           if (service.mMiPlayClientMap.containsKey(service.mUnitID)) {
-            service.mMiPlayClientMap.get(service.mUnitID).status = MiPlayClientInfo.CLIENT_STATUS_STOPED;
+            service.mMiPlayClientMap.get(service.mUnitID).status = MiPlayClientInfo.CLIENT_STATUS_STOPPED;
           }
           service.mConnection = null;
           Log.d(TAG, " close complete");
@@ -1605,11 +1610,11 @@ public class MiPlayService extends Service {
           if (service.mMiPlayClientMap.containsKey(service.mUnitID)) {
             // Values 5 to 9 are the MICONNECT_* states from INIT to ERROR, which means the core
             // client was inited in this session and must be disconnected and uninited.
-            if (service.mMiconnectStatus <= 9
+            if (service.mMiconnectStatus <= MiPlayClientInfo.CLIENT_STATUS_MICONNECT_ERROR
                 && service.mMiconnectStatus >= MiPlayClientInfo.CLIENT_STATUS_MICONNECT_INIT) {
               Log.d(TAG, " DisconnectReceiver uninit miconnect");
-              mClient.disconnect();
-              mClient.unInit();
+              sClient.disconnect();
+              sClient.unInit();
               service.mMiconnectStatus = 0;
 
               Intent wifidisplayIntent = new Intent();
@@ -1625,7 +1630,7 @@ public class MiPlayService extends Service {
           }
           // Service type 1 sets up no RTSP or P2P stage. This branch ends the session directly and
           // unregisters the receiver itself instead of going through STOP.
-          if (mServiceType == 1) {
+          if (sServiceType == MiPlayConstants.SERVICE_TYPE_MIRACAST) {
             Log.d("mi_connect_MiPlayClient", "onReceive DisconnectReceiver");
             try {
               if (service.mConnection != null) {
@@ -1642,7 +1647,7 @@ public class MiPlayService extends Service {
             wifidisplayIntent.putExtra("wifimac", sMac);
             App.get().sendBroadcast(wifidisplayIntent);
             if (service.mMiPlayClientMap.containsKey(service.mUnitID)) {
-              service.mMiPlayClientMap.get(service.mUnitID).status = MiPlayClientInfo.CLIENT_STATUS_STOPED;
+              service.mMiPlayClientMap.get(service.mUnitID).status = MiPlayClientInfo.CLIENT_STATUS_STOPPED;
             }
             service.mConnection = null;
             if (service.mDisconnectReceiver != null) {
@@ -1655,7 +1660,8 @@ public class MiPlayService extends Service {
           break;
         case ACTION_MIPLAY_DISCONNECT_RECEIVER_P2P:
           if (service.mMiPlayClientMap.containsKey(service.mUnitID)) {
-            if (mServiceType == 4 || mServiceType == 6) {
+            if (sServiceType == MiPlayConstants.SERVICE_TYPE_MIRACAST_QUICK
+                || sServiceType == MiPlayConstants.SERVICE_TYPE_MIRACAST_5G) {
               // Values 10 to 14 are the P2P states from GROUP to ERROR, which means a group was
               // created in this session.
               if (service.mP2pStatus <= MiPlayClientInfo.CLIENT_STATUS_P2P_ERROR
@@ -1701,13 +1707,14 @@ public class MiPlayService extends Service {
           break;
         case ACTION_MIPLAY_DISCONNECT_RECEIVER_RTSP:
           if (service.mMiPlayClientMap.containsKey(service.mUnitID)) {
-            if (mServiceType == 4 || mServiceType == 6) {
+            if (sServiceType == MiPlayConstants.SERVICE_TYPE_MIRACAST_QUICK
+                || sServiceType == MiPlayConstants.SERVICE_TYPE_MIRACAST_5G) {
               // Values 15 to 18 are the RTSP states from STARTED to ERROR. CLOSE (19) is left out
               // because the service is already closed.
               if (service.mRtspStatus <= MiPlayClientInfo.CLIENT_STATUS_RTSP_ERROR
                   && service.mRtspStatus >= MiPlayClientInfo.CLIENT_STATUS_RTSP_STARTED) {
                 Log.d(TAG, " DisconnectReceiver RTSP");
-                service.closeWdfSerice();
+                service.closeWfdService();
                 service.mRtspStatus = 0;
               }
             }
@@ -1724,12 +1731,12 @@ public class MiPlayService extends Service {
 
   public static void broadcastDisconnected() {
     // Serialises the broadcast. sendBroadcast returns true only if a registered receiver matched.
-    mLockBroadcast.lock();
+    sLockBroadcast.lock();
     Log.d(TAG, "sendBroadcast  state ");
     boolean bres =
         LocalBroadcastManager.getInstance(App.get()).sendBroadcast(new Intent(ACTION_MIPLAY_DISCONNECT_RECEIVER));
     Log.d(TAG, "sendBroadcast  MIPLAY_DISCONNECT res: " + bres);
-    mLockBroadcast.unlock();
+    sLockBroadcast.unlock();
   }
 
   /**
@@ -1777,7 +1784,7 @@ public class MiPlayService extends Service {
      */
     static final int CLIENT_STATUS_INIT = 0;
     static final int CLIENT_STATUS_STARTED = 1;
-    static final int CLIENT_STATUS_STOPED = 2;
+    static final int CLIENT_STATUS_STOPPED = 2;
     static final int CLIENT_STATUS_UNINIT = 3;
     static final int CLIENT_STATUS_REQUEST = 4;
 
@@ -1794,7 +1801,7 @@ public class MiPlayService extends Service {
      * 10 to 14 go only into mP2pStatus.
      */
     static final int CLIENT_STATUS_P2P_GROUP = 10;
-    static final int CLIENT_STATUS_P2P_GROUP_CUCESS = 11;
+    static final int CLIENT_STATUS_P2P_GROUP_SUCCESS = 11;
     static final int CLIENT_STATUS_P2P_CONNECTED = 12;
     static final int CLIENT_STATUS_P2P_DISCONNECTED = 13;
     static final int CLIENT_STATUS_P2P_ERROR = 14;
@@ -1823,8 +1830,8 @@ public class MiPlayService extends Service {
   }
 
   public void setVideoHandleMode(int mode) {
-    if (mMirrotServer != null) {
-      mMirrotServer.setVideoHandleMode(mode);
+    if (mMirrorServer != null) {
+      mMirrorServer.setVideoHandleMode(mode);
     }
   }
 

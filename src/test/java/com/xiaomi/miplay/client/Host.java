@@ -81,7 +81,7 @@ class Host {
         if (System.getenv("HOST_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         // Singletons of the app live as long as the process; each run starts them anew.
         clearStatic(WifiP2pConnectionManager.class, "instance");
-        clearStatic(WifiDisplayAdmin.class, "mWifiDisplayAdmin");
+        clearStatic(WifiDisplayAdmin.class, "sInstance");
         clearStatic(ShotApplication.class, "instance");
         Field services = ServiceRegistry.class.getDeclaredField("mServiceArray");
         services.setAccessible(true);
@@ -284,7 +284,7 @@ class Host {
             // already closed
         }
         if (service != null) {
-            service.get().closeWdfSerice();
+            service.get().closeWfdService();
         }
         for (MiPlayServerAPI each : tvs) {
             each.stopAdvertising();

@@ -52,15 +52,15 @@ public class MirrorControlTest {
     @Test
     public void controlCodesAndScreenEventsSwitchPauseAndPhotoScreenThenStop() throws Exception {
         host.sdk.startDiscovery(MiPlayClient.PAUSE_TYPE_CONTROL);
-        assertTrue(flag("mpause"));
+        assertTrue(flag("mPause"));
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         host.idle();
-        assertFalse(flag("mpause"));
+        assertFalse(flag("mPause"));
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         host.idle();
-        assertTrue(flag("mpause"));
+        assertTrue(flag("mPause"));
         host.sdk.startDiscovery(MiPlayClient.PAUSE_TYPE_CONTROL);
-        assertFalse(flag("mpause"));
+        assertFalse(flag("mPause"));
         host.sdk.startDiscovery(MiPlayClient.MIRROR_PHOTO_CONTROL);
         assertTrue(flag("mIsPhotoScreen"));
         host.sdk.startDiscovery(MiPlayClient.MIRROR_PHOTO_CONTROL);

@@ -29,7 +29,7 @@ public class WifiDisplayAdmin {
     public static final int SCAN_STATE_NOT_SCANNING = 0;
     public static final int SCAN_STATE_SCANNING = 1;
 
-    private static volatile WifiDisplayAdmin mWifiDisplayAdmin = null;
+    private static volatile WifiDisplayAdmin sInstance = null;
     private static final String WIFI_DISPLAY_ON_PROPERTY = "WIFI_DISPLAY_ON";
 
     private Context mContext;
@@ -62,14 +62,14 @@ public class WifiDisplayAdmin {
      * instance.
      */
     public static WifiDisplayAdmin getInstance() {
-        if (mWifiDisplayAdmin == null) {
+        if (sInstance == null) {
             synchronized (WifiDisplayAdmin.class) {
-                if (mWifiDisplayAdmin == null) {
-                    mWifiDisplayAdmin = new WifiDisplayAdmin();
+                if (sInstance == null) {
+                    sInstance = new WifiDisplayAdmin();
                 }
             }
         }
-        return mWifiDisplayAdmin;
+        return sInstance;
     }
 
     public void setMac(String wifiMac, String p2pMac) {
@@ -85,20 +85,20 @@ public class WifiDisplayAdmin {
         mContext = context;
         // DisplayManager and Settings.Global exist from API 17. Below that the manager stays null
         // and every scan, query and connect method returns its failure value.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mDisplayManager = (DisplayManager) mContext.getSystemService(Context.DISPLAY_SERVICE);
         }
 
-        if (getActiveDisplayState() == 2) {
+        if (getActiveDisplayState() == DISPLAY_STATE_CONNECTED) {
             Log.d(TAG, "2");
         }
         Log.d(TAG, "init wifi_display_on : " + isWifiDisplayOn());
-        ContentResolver localContentResolver = mContext.getContentResolver();
+        ContentResolver contentResolver = mContext.getContentResolver();
         // Handler() binds to the calling thread's Looper, so this method must run on a thread that
         // has one.
-        MySettingsObserver localSettingsObserver = new MySettingsObserver(new Handler());
-        if (Build.VERSION.SDK_INT >= 17) {
-            localContentResolver.registerContentObserver(Settings.Global.getUriFor("wifi_display_on"), false, localSettingsObserver);
+        MySettingsObserver settingsObserver = new MySettingsObserver(new Handler());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            contentResolver.registerContentObserver(Settings.Global.getUriFor("wifi_display_on"), false, settingsObserver);
         }
     }
 
@@ -181,21 +181,19 @@ public class WifiDisplayAdmin {
 
     public boolean matchDevice(String p2pMac) {
         LogUtil.d(TAG, "matchDevice  p2pMac = " + p2pMac);
-        Object object = getDisplays();
-        int j;
-        int h;
-        if (object != null) {
-            h = Array.getLength(object);
-            for (j = 0; j < h; j++) {
-                Object localWifiDisplay = Array.get(object, j);
-                if (localWifiDisplay == null) {
+        Object displays = getDisplays();
+        if (displays != null) {
+            int count = Array.getLength(displays);
+            for (int i = 0; i < count; i++) {
+                Object wifiDisplay = Array.get(displays, i);
+                if (wifiDisplay == null) {
                     Log.d(TAG, "display == null");
                     continue;
                 }
-                ReflectUtil.callObjectMethod(localWifiDisplay, "getDeviceName");
+                ReflectUtil.callObjectMethod(wifiDisplay, "getDeviceName");
 
-                Object deviceAddress = ReflectUtil.callObjectMethod(localWifiDisplay, "getDeviceAddress");
-                boolean available = (Boolean) ReflectUtil.callObjectMethod(localWifiDisplay, "isAvailable");
+                Object deviceAddress = ReflectUtil.callObjectMethod(wifiDisplay, "getDeviceAddress");
+                boolean available = (Boolean) ReflectUtil.callObjectMethod(wifiDisplay, "isAvailable");
 
                 LogUtil.d(TAG, deviceAddress + "," + available);
 
@@ -317,8 +315,8 @@ public class WifiDisplayAdmin {
         try {
             String settingName = ReflectUtil.getStaticObjectField(Settings.Global.class, WIFI_DISPLAY_ON_PROPERTY).toString();
             if (!TextUtils.isEmpty(settingName)) {
-                int i = getGlobalSettingsInt(mContext, settingName, 0);
-                if (i == 0) {
+                int value = getGlobalSettingsInt(mContext, settingName, 0);
+                if (value == 0) {
                     return false;
                 }
             }
@@ -337,7 +335,7 @@ public class WifiDisplayAdmin {
         return Settings.Global.putInt(context.getContentResolver(), key, value);
     }
 
-    private BroadcastReceiver WifiDisplayReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "onReceive: WFD state." + intent.toString());
@@ -376,13 +374,13 @@ public class WifiDisplayAdmin {
     };
 
     public void registerBroadcast() {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.hardware.display.action.WIFI_DISPLAY_STATUS_CHANGED");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("android.hardware.display.action.WIFI_DISPLAY_STATUS_CHANGED");
         // A non-null mWifiDisplayReceiver marks the receiver as registered and prevents double
         // registration. Nothing is registered before initWifiDisplay has set a context.
         if ((mContext != null) && (mWifiDisplayReceiver == null)) {
-            mWifiDisplayReceiver = WifiDisplayReceiver;
-            mContext.registerReceiver(mWifiDisplayReceiver, localIntentFilter);
+            mWifiDisplayReceiver = mStatusReceiver;
+            mContext.registerReceiver(mWifiDisplayReceiver, intentFilter);
         }
     }
 

@@ -53,10 +53,10 @@ public class PermissionActivity extends Activity {
                 PackageManager.PERMISSION_GRANTED) {
             // The whole location group is requested if any one of the three is missing.
             mPermissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-            String ACCESS_COARSE_LOCATION = getResources().getString(R.string.p2p_location_des);
+            String locationDes = getResources().getString(R.string.p2p_location_des);
             mPermissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
             mPermissionList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-            mPermissionList.add(ACCESS_COARSE_LOCATION);
+            mPermissionList.add(locationDes);
             // A key in mPermissionMap means not yet granted. Keys are removed when granted, and
             // the remaining map is what the listener receives.
             mPermissionMap.put(Manifest.permission.ACCESS_COARSE_LOCATION, "false");
@@ -66,15 +66,15 @@ public class PermissionActivity extends Activity {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) !=
                     PackageManager.PERMISSION_GRANTED) {
                 mPermissionList.add(Manifest.permission.RECORD_AUDIO);
-                String file_read_des = getResources().getString(R.string.audio_record_des);
-                mPermissionList.add(file_read_des);
+                String audioRecordDes = getResources().getString(R.string.audio_record_des);
+                mPermissionList.add(audioRecordDes);
                 mPermissionMap.put(Manifest.permission.RECORD_AUDIO, "false");
             }
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 mPermissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-                String file_read_des = getResources().getString(R.string.file_read_des);
-                mPermissionList.add(file_read_des);
+                String fileReadDes = getResources().getString(R.string.file_read_des);
+                mPermissionList.add(fileReadDes);
                 mPermissionMap.put(Manifest.permission.READ_EXTERNAL_STORAGE, "false");
             }
         }

@@ -24,17 +24,18 @@ public class CpuInfo {
     /**
      * True when this SoC runs the app's own mirror server; the answer is tracked either way.
      */
-    public static boolean IsSupportCpu(Context context) {
+    public static boolean isSupportCpu(Context context) {
         boolean support = Arrays.asList(context.getResources().getStringArray(R.array.mirror_support_cpu))
                 .contains(getPlatform());
-        StatsUtils.getInstance().trackEvent(support ? StatsUtils.STAT_SPPORT_CPU : StatsUtils.STAT_NOT_SPPORT_CPU);
+        StatsUtils.getInstance()
+                .trackEvent(support ? StatsUtils.STAT_SUPPORT_CPU : StatsUtils.STAT_NOT_SUPPORT_CPU);
         return support;
     }
 
     /**
      * 1 for the SoC series that need video handling, else 0.
      */
-    public static int GetCpuSeriesFlag(Context context) {
+    public static int getCpuSeriesFlag(Context context) {
         return Arrays.asList(context.getResources().getStringArray(R.array.video_handle_cpu_series))
                 .contains(getPlatform()) ? 1 : 0;
     }

@@ -91,18 +91,18 @@ public class MacUtils {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder builder = new StringBuilder();
                 for (byte b : macBytes) {
                     // %02X prints a negative byte as its unsigned value, e.g. (byte) 0xAB gives
                     // "AB:".
-                    res1.append(String.format("%02X:", b));
+                    builder.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
+                if (builder.length() > 0) {
                     // Drops the trailing colon, so 6 bytes give 17 characters.
-                    res1.deleteCharAt(res1.length() - 1);
+                    builder.deleteCharAt(builder.length() - 1);
                 }
-                return res1.toString();
+                return builder.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -195,15 +195,15 @@ public class MacUtils {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder builder = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:", b));
+                    builder.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (builder.length() > 0) {
+                    builder.deleteCharAt(builder.length() - 1);
                 }
-                return res1.toString();
+                return builder.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,8 +21,8 @@ public class StatsUtils {
      * All codes must stay distinct, because both methods map them to event names by equality.
      */
     public static final int STAT_INIT = -1;
-    public static final int STAT_SPPORT_CPU = 4;
-    public static final int STAT_NOT_SPPORT_CPU = 5;
+    public static final int STAT_SUPPORT_CPU = 4;
+    public static final int STAT_NOT_SUPPORT_CPU = 5;
     public static final int STAT_CONNECTION_ERROR_MICONNECT = 128;
     public static final int STAT_CONNECTION_ERROR_P2P = 129;
     public static final int STAT_CONNECTION_ERROR_RTSP = 130;
@@ -33,8 +33,8 @@ public class StatsUtils {
     public static final String STAT_P2P_CONNECT_STR = "MIPLAY_P2P_CONNECT";
     public static final String STAT_RTSP_CONNECT_STR = "MIPLAY_RTSP_CONNECT";
     public static final String STAT_INIT_STR = "MIPLAY_INIT";
-    public static final String STAT_SPPORT_CPU_STR = "MIPLAY_SPPORT_CPU";
-    public static final String STAT_NOT_SPPORT_CPU_STR = "MIPLAY_NOT_SPPORT_CPU";
+    public static final String STAT_SUPPORT_CPU_STR = "MIPLAY_SPPORT_CPU";
+    public static final String STAT_NOT_SUPPORT_CPU_STR = "MIPLAY_NOT_SPPORT_CPU";
     public static final String STAT_ERROR_MICONNECT_STR = "MIPLAY_MICONNECT_ERROR";
     public static final String STAT_ERROR_P2P_STR = "MIPLAY_P2P_ERROR";
     public static final String STAT_ERROR_RTSP_STR = "MIPLAY_RTSP_ERROR";
@@ -78,13 +78,13 @@ public class StatsUtils {
         if (start == 0)
             return;
         // Elapsed milliseconds, e.g. a start at 1000 and a stop at 1350 give 350.
-        long stop = System.currentTimeMillis() - start;
-        Log.d(TAG, "stop = " + stop);
+        long elapsed = System.currentTimeMillis() - start;
+        Log.d(TAG, "stop = " + elapsed);
         // Removed before reporting, so a second stop for the same key is a no-op.
         mTimerArray.remove(key);
         try {
             MiStatParams param = new MiStatParams();
-            param.putLong("value", stop);
+            param.putLong("value", elapsed);
             String id = "";
             // Only the four stage keys map to an event name here. The error and CPU codes are
             // mapped only in trackEvent.
@@ -127,10 +127,10 @@ public class StatsUtils {
                 stringId = STAT_ERROR_PERMISSION_STR;
             } else if (id == STAT_INIT) {
                 stringId = STAT_INIT_STR;
-            } else if (id == STAT_SPPORT_CPU) {
-                stringId = STAT_SPPORT_CPU_STR;
-            } else if (id == STAT_NOT_SPPORT_CPU) {
-                stringId = STAT_NOT_SPPORT_CPU_STR;
+            } else if (id == STAT_SUPPORT_CPU) {
+                stringId = STAT_SUPPORT_CPU_STR;
+            } else if (id == STAT_NOT_SUPPORT_CPU) {
+                stringId = STAT_NOT_SUPPORT_CPU_STR;
             }
             Log.d(TAGSTAT, "stat event : " + id);
             MiStat.trackEvent(stringId, "miplay");

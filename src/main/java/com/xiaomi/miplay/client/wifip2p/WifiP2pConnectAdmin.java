@@ -3,6 +3,7 @@ package com.xiaomi.miplay.client.wifip2p;
 import android.content.Context;
 import android.util.Log;
 
+import com.xiaomi.miplay.MiPlayConstants;
 import com.xiaomi.miplay.client.App;
 import com.xiaomi.miplay.client.miracast.RemoteDisplayAdmin;
 import com.xiaomi.miplay.client.miracast.WifiDisplayAdmin;
@@ -62,13 +63,14 @@ public class WifiP2pConnectAdmin {
 
     public static void stopP2pGO(Context context, boolean clearPersistentGroups) {
         // service types 4 and 6 run their own P2P group, type 1 uses Miracast
-        if (nServiceType == 4 || nServiceType == 6) {
+        if (nServiceType == MiPlayConstants.SERVICE_TYPE_MIRACAST_QUICK
+                || nServiceType == MiPlayConstants.SERVICE_TYPE_MIRACAST_5G) {
             WifiP2pConnectionManager manager = WifiP2pConnectionManager.getInstance(context);
             if (manager != null) {
                 manager.removeGroup(clearPersistentGroups);
                 Log.d(TAG, "stopP2pGO");
             }
-        } else if (nServiceType == 1) {
+        } else if (nServiceType == MiPlayConstants.SERVICE_TYPE_MIRACAST) {
             stopWifiDisplay();
             Log.d(TAG, "stopWifiDisplay");
         }else{
@@ -123,9 +125,9 @@ public class WifiP2pConnectAdmin {
     }
 
     public interface P2pConnectListener {
-        void onCreatGroupSucess(int freq, boolean is5g);
+        void onCreateGroupSuccess(int freq, boolean p2pOnly);
 
-        void onConnectSuccess(int sessionid);
+        void onConnectSuccess(int freq);
 
         void onDisConnect();
 

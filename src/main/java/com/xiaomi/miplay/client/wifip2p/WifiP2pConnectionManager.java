@@ -23,6 +23,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.xiaomi.miplay.client.App;
+import com.xiaomi.miplay.client.MiPlayService;
 import com.xiaomi.miplay.client.miracast.ReflectUtil;
 import com.xiaomi.miplay.client.miracast.RemoteDisplayAdmin;
 import com.xiaomi.miplay.client.miracast.WifiDisplayAdmin;
@@ -87,7 +88,7 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
         mReceiver = new WifiP2pReceiver(this);
         // requestDeviceInfo exists from API 29. It needs fine location permission; without it
         // mMyWifiP2pDevice stays unset here.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mWpm.requestDeviceInfo(mChannel, new WifiP2pManager.DeviceInfoListener() {
                     @Override
@@ -119,20 +120,20 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
         return instance;
     }
 
-    public void createGroup(String IdentityName, String password, boolean supports5g) {
+    public void createGroup(String identityName, String password, boolean supports5g) {
         if (DEBUG) Log.d(TAG, "createGroup");
         mReceiver.register(mContext);
         // Cleared so isGcDisconnect compares only against clients of the new group.
         mConnectedClientDevices.clear();
-        mReceiver.mP2pStatus = "UNKOWN";
+        mReceiver.mP2pStatus = WifiP2pReceiver.P2PSTATUS_UNKOWN;
         // 创建Group成功之前，先注册广播
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The network name gets a "DIRECT-" prefix, so "ab12" becomes "DIRECT-ab12". A joining
             // device on API 29+ uses the name and passphrase only when the first two characters of
             // the identity are letters or digits.
-            createGroupApi29("DIRECT-" + IdentityName, password, supports5g);
+            createGroupApi29("DIRECT-" + identityName, password, supports5g);
         } else {
-            createGroupUniversal("DIRECT-" + IdentityName, password, supports5g);
+            createGroupUniversal("DIRECT-" + identityName, password, supports5g);
         }
     }
 
@@ -142,8 +143,8 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
         return mCreateGroup;
     }
 
-    @RequiresApi(api = 29)
-    private void createGroupApi29(String IdentityName, String password, boolean supports5g) {
+    @RequiresApi(api = Build.VERSION_CODES.Q)
+    private void createGroupApi29(String identityName, String password, boolean supports5g) {
         Log.d(TAG, "createGroupApi29");
         int channel = WifiP2pUtils.getRecommendedChannel(mWm, supports5g);
         // Static and public. It is written before the request is made, so it holds the requested
@@ -153,7 +154,7 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
         Log.d(TAG, "getFrequencyOfChannel  freq  " + freq);
         // Kept final so the failure callback can change only the frequency and build again.
         final WifiP2pConfig.Builder builder = new WifiP2pConfig.Builder()
-                .setNetworkName(IdentityName)
+                .setNetworkName(identityName)
                 .setPassphrase(password)
                 .setGroupOperatingFrequency(freq)
                 .enablePersistentMode(true);
@@ -165,7 +166,7 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
                     if (DEBUG) Log.d(TAG, "createGroup onSuccess1");
                     mGroupFrequency = WifiP2pUtils.getFrequencyOfChannel(channel, supports5g);
                     if (listener != null) {
-                        listener.onCreatGroupSucess(mGroupFrequency, true);
+                        listener.onCreateGroupSuccess(mGroupFrequency, true);
                     }
                 }
 
@@ -186,7 +187,7 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
                             @Override
                             public void onSuccess() {
                                 if (DEBUG) Log.d(TAG, "createGroup onSuccess2");
-                                if (listener != null) listener.onCreatGroupSucess(mGroupFrequency, true);
+                                if (listener != null) listener.onCreateGroupSuccess(mGroupFrequency, true);
                             }
 
                             @Override
@@ -213,7 +214,7 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
     /**
      * Android Q以下版本调用
      */
-    private void createGroupUniversal(String IdentityName, String password, boolean supports5g) {
+    private void createGroupUniversal(String identityName, String password, boolean supports5g) {
         Log.d(TAG, "createGroupUniversal");
         final int channel = WifiP2pUtils.getRecommendedChannel(mWm, supports5g);
         freq = WifiP2pUtils.getFrequencyOfChannel(channel, supports5g);
@@ -222,7 +223,7 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
         // Below API 29, the frequency is applied through setP2pConfig, falling back to
         // setWifiP2pChannels. If both fail, the method returns without creating a group or
         // notifying the listener.
-        if (WifiP2pUtils.setP2pConfig(mContext, IdentityName, password,
+        if (WifiP2pUtils.setP2pConfig(mContext, identityName, password,
                 WifiP2pUtils.getFrequencyOfChannel(channel, supports5g))) {
             if (DEBUG) Log.d(TAG, "setP2pConfig success");
         } else {
@@ -238,14 +239,14 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
                 if (DEBUG) Log.d(TAG, "createGroup onSuccess3");
                 mGroupFrequency = WifiP2pUtils.getFrequencyOfChannel(channel, supports5g);
                 Log.d(TAG, "createGroup onSuccess3, freq = " + mGroupFrequency);
-                if (listener != null) listener.onCreatGroupSucess(mGroupFrequency, true);
+                if (listener != null) listener.onCreateGroupSuccess(mGroupFrequency, true);
             }
 
             @Override
             public void onFailure(int reason) {
                 Log.e(TAG, "createGroup onFailure reason=" + reason);
                 // 失败后改用信道1再尝试1次
-                if (WifiP2pUtils.setP2pConfig(mContext, IdentityName, password,
+                if (WifiP2pUtils.setP2pConfig(mContext, identityName, password,
                         WifiP2pUtils.getFrequencyOfChannel(1, supports5g))) {
                     if (DEBUG) Log.d(TAG, "setP2pConfig success");
                 } else {
@@ -260,7 +261,7 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
                     public void onSuccess() {
                         if (DEBUG) Log.d(TAG, "createGroup onSuccess4");
                         mGroupFrequency = WifiP2pUtils.getFrequencyOfChannel(1, supports5g);
-                        if (listener != null) listener.onCreatGroupSucess(mGroupFrequency, true);
+                        if (listener != null) listener.onCreateGroupSuccess(mGroupFrequency, true);
                     }
 
                     @Override
@@ -276,7 +277,7 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
     /**
      * 退出群组，bCleanRecevier为true时同时注销广播
      */
-    public void removeGroup(boolean bCleanRecevier) {
+    public void removeGroup(boolean cleanReceiver) {
         if (DEBUG) Log.d(TAG, "removeGroup");
         // Caches are cleared at once, without waiting for the removal result.
         mConnectedClientDevices.clear();
@@ -288,8 +289,8 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
                 // The flag is cleared on both success and failure, so the next group-owner update
                 // is handled as a group not yet seen.
                 mCreateGroup = false;
-                if (bCleanRecevier) {
-                    mReceiver.mP2pStatus = "REMOVEGROUP";
+                if (cleanReceiver) {
+                    mReceiver.mP2pStatus = WifiP2pReceiver.P2PSTATUS_REMOVEGROUP;
                 }
             }
 
@@ -303,7 +304,7 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
         // Cleared synchronously. The receiver may already be unregistered before onSuccess sets
         // the status.
         mMyWifiP2pGroup = null;
-        if (bCleanRecevier) {
+        if (cleanReceiver) {
             cleanUp();
         }
     }
@@ -318,7 +319,7 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
         WifiP2pConfig config;
         // On API 29+ with a valid SSID and passphrase, the device joins by name and passphrase on
         // the given frequency. Otherwise it targets the "p2p_ad" address and uses WPS.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (isSsidAndPskLegal(ssid, psk)) {
                 config = createConnectConfigApi29(ssid, psk, freq);
             } else {
@@ -362,11 +363,11 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
         }
         // matches() must cover the whole string, and ".*" allows any tail. "DIRECT-x9TV" passes;
         // "DIRECT-_a" and "DIRECT-a" fail.
-        String Direct = "^DIRECT-[a-zA-Z0-9]{2}.*";
-        return ssid.matches(Direct);
+        String pattern = "^DIRECT-[a-zA-Z0-9]{2}.*";
+        return ssid.matches(pattern);
     }
 
-    @RequiresApi(api = 29)
+    @RequiresApi(api = Build.VERSION_CODES.Q)
     private WifiP2pConfig createConnectConfigApi29(String ssid, String psk, int freq) {
         return new WifiP2pConfig.Builder()
                 .setNetworkName(ssid)
@@ -505,7 +506,7 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
         if (size > 0) {
             if (listener != null) {
                 listener.onConnectSuccess(mGroupFrequency);
-                mReceiver.mP2pStatus = "CONNECT";
+                mReceiver.mP2pStatus = WifiP2pReceiver.P2PSTATUS_CONNECT;
             }
             WifiP2pDevice tvDevice = wifiP2pGroup.getClientList().iterator().next();
             if (tvDevice != null) {
@@ -519,13 +520,13 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
         if (mMyWifiP2pInfo.isGroupOwner) {
             if (mMyWifiP2pGroup == null) {
                 // When the flag is clear, the first group-owner update reports
-                // onCreatGroupSucess(..., false), sets the flag and returns without recording the
+                // onCreateGroupSuccess(..., false), sets the flag and returns without recording the
                 // group or its clients. Only a later update records them.
                 if (!mCreateGroup) {
                     if (DEBUG) Log.d(TAG, "others created group; do not broadcast");
                     if (listener != null) {
-                        listener.onCreatGroupSucess(mGroupFrequency, false);
-                        mReceiver.mP2pStatus = "CREATGROUP";
+                        listener.onCreateGroupSuccess(mGroupFrequency, false);
+                        mReceiver.mP2pStatus = WifiP2pReceiver.P2PSTATUS_CREATGROUP;
                     }
                     mCreateGroup = true;
                     return;
@@ -629,7 +630,7 @@ public class WifiP2pConnectionManager implements WifiP2pActionListener {
             } else {
                 Log.d(TAG, " DisconnectReceiver：Go:onDisConnect ");
                 LocalBroadcastManager.getInstance(App.get()).sendBroadcast(
-                        new Intent("com.xiaomi.miplay.client.action.DISCONNECT_RECEIVER_STOP"));
+                        new Intent(MiPlayService.ACTION_MIPLAY_DISCONNECT_RECEIVER_STOP));
             }
         }
     }

@@ -12,6 +12,7 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.util.Log;
 
+import com.xiaomi.miplay.client.MiPlayService;
 import com.xiaomi.miplay.utils.LogUtil;
 
 public class WifiP2pReceiver extends BroadcastReceiver {
@@ -51,19 +52,19 @@ public class WifiP2pReceiver extends BroadcastReceiver {
         }
         int actionInt;
         switch (action) {
-            case "android.net.wifi.p2p.STATE_CHANGED" :
+            case WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION :
                 actionInt = ActionConst.ACTION_STATE_CHANGED;
                 break;
-            case "android.net.wifi.p2p.PEERS_CHANGED" :
+            case WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION :
                 actionInt = ActionConst.ACTION_PEERS_CHANGED;
                 break;
-            case "android.net.wifi.p2p.THIS_DEVICE_CHANGED" :
+            case WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION :
                 actionInt = ActionConst.ACTION_THIS_DEVICE_CHANGED;
                 break;
-            case "android.net.wifi.p2p.CONNECTION_STATE_CHANGE" :
+            case WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION :
                 actionInt = ActionConst.ACTION_CONNECTION_CHANGED;
                 break;
-            case "com.xiaomi.miplay.client.action.MIPLAY_COMMAND" :
+            case MiPlayService.ACTION_MIPLAY_STOP :
                 actionInt = ActionConst.ACTION_COMMAND;
                 break;
             default:
@@ -100,10 +101,10 @@ public class WifiP2pReceiver extends BroadcastReceiver {
                 LogUtil.d(TAG, "wifiP2pGroup:" + wifiP2pGroup);
 
                 if (networkInfo != null) {
-                    NetworkInfo.State mP2pState = networkInfo.getState();
-                    NetworkInfo.DetailedState mP2pDetailedState = networkInfo.getDetailedState();
-                    Log.d(TAG, "networkInfo p2pState: "+mP2pState+"  p2pDetailedState :"+mP2pDetailedState);
-                    if (mP2pState == NetworkInfo.State.CONNECTED) {
+                    NetworkInfo.State p2pState = networkInfo.getState();
+                    NetworkInfo.DetailedState p2pDetailedState = networkInfo.getDetailedState();
+                    Log.d(TAG, "networkInfo p2pState: "+p2pState+"  p2pDetailedState :"+p2pDetailedState);
+                    if (p2pState == NetworkInfo.State.CONNECTED) {
                         final WifiP2pConnectionManager wifiP2pConnectionManager =
                                 WifiP2pConnectionManager.getInstance(context);
                         boolean isGcDisconnect = wifiP2pConnectionManager.isGcDisconnect(wifiP2pInfo,
@@ -114,11 +115,11 @@ public class WifiP2pReceiver extends BroadcastReceiver {
                         }else {
                             mListener.onConnectionChanged(wifiP2pInfo,wifiP2pGroup);
                         }
-                    }else if(mP2pState == NetworkInfo.State.DISCONNECTED && mP2pDetailedState == NetworkInfo.DetailedState.FAILED){
+                    }else if(p2pState == NetworkInfo.State.DISCONNECTED && p2pDetailedState == NetworkInfo.DetailedState.FAILED){
                         // failed connection attempts are ignored
-                    }else if(mP2pState == NetworkInfo.State.DISCONNECTED && mP2pDetailedState == NetworkInfo.DetailedState.DISCONNECTED){
+                    }else if(p2pState == NetworkInfo.State.DISCONNECTED && p2pDetailedState == NetworkInfo.DetailedState.DISCONNECTED){
                         if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.P) {
-                            if (mP2pStatus.equals(P2PSTATUS_CONNECT)||(mP2pStatus.equals(WifiP2pReceiver.P2PSTATUS_CREATGROUP))) {
+                            if (mP2pStatus.equals(P2PSTATUS_CONNECT)||(mP2pStatus.equals(P2PSTATUS_CREATGROUP))) {
                                 int type = 0;
                                 Log.d(TAG, "mP2pStatus type :" + type);
                                 mListener.onDisconnected(type);
@@ -159,7 +160,7 @@ public class WifiP2pReceiver extends BroadcastReceiver {
         context.registerReceiver(this, filter);
         // The command tears the session down, so only senders that hold the app's signature
         // permission reach it.
-        context.registerReceiver(this, new IntentFilter("com.xiaomi.miplay.client.action.MIPLAY_COMMAND"),
+        context.registerReceiver(this, new IntentFilter(MiPlayService.ACTION_MIPLAY_STOP),
                 "com.xiaomi.miplay.client.permission.MIPLAY_COMMAND", null);
     }
 

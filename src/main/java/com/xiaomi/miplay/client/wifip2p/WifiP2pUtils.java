@@ -125,11 +125,11 @@ class WifiP2pUtils {
         return false;
     }
 
-    static boolean setP2pConfig(Context context, String SSID, String psk, int freq) {
-        if (Build.VERSION.SDK_INT >= 29) {
+    static boolean setP2pConfig(Context context, String ssid, String psk, int freq) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Log.e(TAG, "calling setP2pConfig over API 29");
         }
-        if (TextUtils.isEmpty(SSID) || TextUtils.isEmpty(psk)) {
+        if (TextUtils.isEmpty(ssid) || TextUtils.isEmpty(psk)) {
             return false;
         }
         try {
@@ -137,7 +137,7 @@ class WifiP2pUtils {
             Method getInstance = clz.getDeclaredMethod("getInstance", Context.class);
             getInstance.invoke(null, context);
             Method method = clz.getMethod("setP2pConfig", String.class);
-            method.invoke(null, SSID + ";" + psk + ";" + freq);
+            method.invoke(null, ssid + ";" + psk + ";" + freq);
             return true;
         } catch (Exception e) {
             if (DEBUG) {
