@@ -41,7 +41,7 @@ public class MiracastClient implements MiPlayClientInterface {
     private static final int MSG_DEVICE_UPDATE = 2;
     private static final int MSG_CONNECT_SUCCESS = 3;
     private static final int MSG_CONNECT_FAIL = 4;
-    private static final int MSG_DISCONECT = 5;
+    private static final int MSG_DISCONNECT = 5;
     private static final int MSG_DISPLAY_SUCCESS = 6;
     private static final int MSG_GET_PRE_VPHOTO = 7;
     private static final int MSG_GET_NEXT_VPHOTO = 8;
@@ -175,7 +175,7 @@ public class MiracastClient implements MiPlayClientInterface {
                         }
                     }
                     break;
-                case MSG_DISCONECT:
+                case MSG_DISCONNECT:
                     if (null != mCallback) {
                         try {
                             mCallback.onDisconnect();
@@ -245,7 +245,7 @@ public class MiracastClient implements MiPlayClientInterface {
 
         @Override
         public void onDisconnect() {
-            mHandler.obtainMessage(MSG_DISCONECT).sendToTarget();
+            mHandler.obtainMessage(MSG_DISCONNECT).sendToTarget();
         }
 
         @Override
@@ -308,32 +308,32 @@ public class MiracastClient implements MiPlayClientInterface {
         mCallback = callback;
         Log.i(TAG, "initAsync: ");
         boolean result = false;
-        boolean result_v2 = false;
+        boolean resultV2 = false;
         Intent intent = new Intent();
         // Both the V2 and the original action are resolved inside SERVICE_PACKAGE_NAME.
         intent.setPackage(SERVICE_PACKAGE_NAME);
         intent.setAction(SERVICE_ACTION_V2_NAME);
         int flags = Context.BIND_AUTO_CREATE;
         // BIND_INCLUDE_CAPABILITIES was added in API 29, so it is only passed from that level up.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
              flags = Context.BIND_AUTO_CREATE | Context.BIND_INCLUDE_CAPABILITIES;
         }
-        result_v2 = mContext.bindService(intent, mConnV2, flags);
-        Log.i(TAG, "initAsync: result_v2 is " + result_v2);
+        resultV2 = mContext.bindService(intent, mConnV2, flags);
+        Log.i(TAG, "initAsync: result_v2 is " + resultV2);
         // The original interface is bound only when the V2 bind fails, so at most one of mConn or
         // mConnV2 is bound by this call.
-        if (!result_v2) {
+        if (!resultV2) {
             intent = new Intent();
             intent.setPackage(SERVICE_PACKAGE_NAME);
             intent.setAction(SERVICE_ACTION_NAME);
             result = mContext.bindService(intent, mConn, flags);
         }
         Log.i(TAG, "initAsync: result is " + result);
-        mPendingConn = result_v2 ? mConnV2 : result ? mConn : null;
+        mPendingConn = resultV2 ? mConnV2 : result ? mConn : null;
 
         // True means a bind was started, not that the service is connected. mClient and mClientV2
         // stay null until onServiceConnected runs.
-        if(result || result_v2)
+        if(result || resultV2)
             return true;
 
         return false;
@@ -363,10 +363,10 @@ public class MiracastClient implements MiPlayClientInterface {
     }
 
     @Override
-    public void startDiscovery(int network) {
+    public void startDiscovery(int playType) {
         // Saved before the liveness check, so a rebind triggered here can restart discovery with
-        // the same network.
-        mPlayType = network;
+        // the same play type.
+        mPlayType = playType;
         if (null != mClientV2) {
             // onServiceDisconnected does not clear the proxy, so a dead service is detected here.
             // A dead service triggers a rebind instead of a remote call.
@@ -378,7 +378,7 @@ public class MiracastClient implements MiPlayClientInterface {
                 // Cleared only when the binder answers a ping, so a rebind keeps the previous
                 // device list.
                 mList.clear();
-                mClientV2.startDiscovery(mID, network);
+                mClientV2.startDiscovery(mID, playType);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -389,7 +389,7 @@ public class MiracastClient implements MiPlayClientInterface {
             }
             try {
                 mList.clear();
-                mClient.startDiscovery(network);
+                mClient.startDiscovery(playType);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -470,11 +470,11 @@ public class MiracastClient implements MiPlayClientInterface {
     }
 
     /**
-     * The network argument is ignored. The returned list is the same one the main thread changes
+     * The deviceType argument is ignored. The returned list is the same one the main thread changes
      * on device events and clears in startDiscovery.
      */
     @Override
-    public List<MiPlayDevice> getMiPlayDeviceList(int network) {
+    public List<MiPlayDevice> getMiPlayDeviceList(int deviceType) {
         return mList;
     }
 
@@ -555,10 +555,10 @@ public class MiracastClient implements MiPlayClientInterface {
 
     }
     @Override
-    public int startSlideshow(int mode, boolean circleshow) {
+    public int startSlideshow(int interval, boolean isLoop) {
         try {
             if (null != mClientV2) {
-                return mClientV2.startSlideshow(mode, circleshow);
+                return mClientV2.startSlideshow(interval, isLoop);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -567,10 +567,10 @@ public class MiracastClient implements MiPlayClientInterface {
 
     }
     @Override
-    public int rotatePhoto(String photoId, boolean playAnimation, float degree) {
+    public int rotatePhoto(String photoPath, boolean isClockwise, float degree) {
         try {
             if (null != mClientV2) {
-                return mClientV2.rotatePhoto(photoId, playAnimation, degree);
+                return mClientV2.rotatePhoto(photoPath, isClockwise, degree);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -579,10 +579,12 @@ public class MiracastClient implements MiPlayClientInterface {
 
     }
     @Override
-    public int zoomPhoto(String photoId, int playAnimation, int degree, int x, int y, int width, int height, float scale) {
+    public int zoomPhoto(String photoPath, int screenWid, int screenHih, int originPhotoWid,
+            int originPhotoHih, int translatedXInScreen, int translatedYInScreen, float scale) {
         try {
             if (null != mClientV2) {
-                return mClientV2.zoomPhoto(photoId, playAnimation, degree, x, y, width, height, scale);
+                return mClientV2.zoomPhoto(photoPath, screenWid, screenHih, originPhotoWid,
+                        originPhotoHih, translatedXInScreen, translatedYInScreen, scale);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -602,10 +604,10 @@ public class MiracastClient implements MiPlayClientInterface {
 
     }
     @Override
-    public int showPhoto(String photoId) {
+    public int showPhoto(String photoPath) {
         try {
             if (null != mClientV2) {
-                return mClientV2.showPhoto(photoId);
+                return mClientV2.showPhoto(photoPath);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
