@@ -32,7 +32,7 @@ public class MessageLoopTimer {
     private void initHandler() {
         TickCallback callback = new TickCallback();
         // The thread name is "_" plus the next id, for example "_7".
-        String tag = "".concat("_").concat(String.valueOf(IdGenerator.nextId()));
+        String tag = "_" + IdGenerator.nextId();
         handlerThread = new HandlerThread(tag);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper(), callback);
@@ -99,7 +99,7 @@ public class MessageLoopTimer {
                     // rescheduling.
                     if (running) {
                         Message message = handler.obtainMessage(MESSAGE_WHAT);
-                        message.obj = (count + 1);
+                        message.obj = count + 1;
                         handler.sendMessageDelayed(message, interval);
                     }
                 } else {
