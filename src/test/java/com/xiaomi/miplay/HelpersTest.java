@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The rules the connect jobs rest on: version order, comm type, service choice, device support.
+ * The rules connecting rests on: version order, comm type, service choice, device support.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
